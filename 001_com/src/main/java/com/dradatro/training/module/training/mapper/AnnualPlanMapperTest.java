@@ -1,0 +1,30 @@
+package com.dradatro.training.module.training.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+import org.apache.ibatis.annotations.Mapper;
+import org.junit.jupiter.api.DisplayName;
+import org.junit.jupiter.api.Test;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+@DisplayName("AnnualPlanMapper 接口测试")
+class AnnualPlanMapperTest {
+
+    @Test
+    @DisplayName("应继承 BaseMapper<AnnualPlan>")
+    void inheritance_ShouldExtendBaseMapper() {
+        // Checks that AnnualPlanMapper is a BaseMapper, so its generic CRUD methods are available
+        // to callers.
+        Class<?> baseMapper = BaseMapper.class;
+        assertThat(baseMapper).isAssignableFrom(AnnualPlanMapper.class);
+    }
+
+    @Test
+    @DisplayName("应有 @Mapper 注解")
+    void annotation_ShouldHaveMapper() {
+        // Checks that @Mapper is present at runtime, because the test reads it by reflection.
+        Mapper annotation = AnnualPlanMapper.class.getAnnotation(Mapper.class);
+        assertThat(annotation).isNotNull();
+    }
+}

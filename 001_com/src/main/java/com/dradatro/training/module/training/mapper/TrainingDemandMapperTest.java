@@ -1,0 +1,30 @@
+package com.dradatro.training.module.training.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+import org.apache.ibatis.annotations.Mapper;
+import org.junit.jupiter.api.DisplayName;
+import org.junit.jupiter.api.Test;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+@DisplayName("TrainingDemandMapper 接口测试")
+class TrainingDemandMapperTest {
+
+    @Test
+    @DisplayName("应继承 BaseMapper<TrainingDemand>")
+    void inheritance_ShouldExtendBaseMapper() {
+        // Checks that TrainingDemandMapper is a BaseMapper, so its generic CRUD methods are
+        // available to callers.
+        Class<?> baseMapper = BaseMapper.class;
+        assertThat(baseMapper).isAssignableFrom(TrainingDemandMapper.class);
+    }
+
+    @Test
+    @DisplayName("应有 @Mapper 注解")
+    void annotation_ShouldHaveMapper() {
+        // Checks that @Mapper is present at runtime, because the test reads it by reflection.
+        Mapper annotation = TrainingDemandMapper.class.getAnnotation(Mapper.class);
+        assertThat(annotation).isNotNull();
+    }
+}

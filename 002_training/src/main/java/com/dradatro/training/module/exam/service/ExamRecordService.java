@@ -1,0 +1,102 @@
+package com.dradatro.training.module.exam.service;
+
+import com.baomidou.mybatisplus.extension.service.IService;
+import com.dradatro.training.module.exam.dto.ReviewSubmitDTO;
+import com.dradatro.training.module.exam.dto.SubmitExamDTO;
+import com.dradatro.training.module.exam.entity.ExamRecord;
+import com.dradatro.training.module.exam.vo.ExamPaperVO;
+import com.dradatro.training.module.exam.vo.ExamRecordVO;
+
+import java.util.List;
+
+/**
+ * 考试记录服务接口
+ */
+public interface ExamRecordService extends IService<ExamRecord> {
+
+    /**
+     * 开始考试
+     * @param userId 用户ID
+     * @param examId 考试ID
+     * @return 考试试卷信息
+     */
+    ExamPaperVO startExam(Long userId, Long examId);
+
+    /**
+     * 获取考试试卷
+     * @param recordId 考试记录ID
+     * @return 考试试卷信息
+     */
+    ExamPaperVO getExamPaper(Long recordId);
+
+    /**
+     * 保存答案
+     * @param submitDTO 提交考试DTO
+     */
+    void saveAnswers(SubmitExamDTO submitDTO);
+
+    /**
+     * 提交考试
+     * @param submitDTO 提交考试DTO
+     * @return 考试记录VO
+     */
+    ExamRecordVO submitExam(SubmitExamDTO submitDTO);
+
+    /**
+     * 获取考试记录详情
+     * @param recordId 考试记录ID
+     * @return 考试记录VO
+     */
+    ExamRecordVO getRecordDetail(Long recordId);
+
+    /**
+     * 获取用户考试记录列表
+     * @param userId 用户ID
+     * @param examId 考试ID
+     * @return 考试记录列表
+     */
+    List<ExamRecordVO> listUserRecords(Long userId, Long examId);
+
+    /**
+     * 获取考试的所有考试记录
+     * @param examId 考试ID
+     * @return 考试记录列表
+     */
+    List<ExamRecordVO> listExamRecords(Long examId);
+
+    /**
+     * 获取用户的考试次数
+     * @param userId 用户ID
+     * @param examId 考试ID
+     * @return 考试次数
+     */
+    int getUserAttemptCount(Long userId, Long examId);
+
+    /**
+     * 获取用户的最高分
+     * @param userId 用户ID
+     * @param examId 考试ID
+     * @return 最高分
+     */
+    Integer getUserHighestScore(Long userId, Long examId);
+
+    /**
+     * 获取待评卷列表
+     *
+     * @param reviewerId 评卷人ID
+     * @return 待评卷记录列表
+     */
+    List<ExamRecordVO> listPendingReview(Long reviewerId);
+
+    /**
+     * 提交人工评卷分数
+     *
+     * @param recordId 考试记录ID
+     * @param reviewDTO 评卷提交DTO
+     * @param reviewerId 评卷人ID
+     * @param reviewerName 评卷人姓名
+     * @param operatorId 操作人用户ID
+     */
+    void submitReview(Long recordId, ReviewSubmitDTO reviewDTO,
+                      Long reviewerId, String reviewerName, Long operatorId);
+}

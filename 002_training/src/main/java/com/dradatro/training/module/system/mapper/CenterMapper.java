@@ -1,0 +1,10 @@
+package com.dradatro.training.module.system.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.dradatro.training.module.system.entity.Center;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface CenterMapper extends BaseMapper<Center> {
+}
