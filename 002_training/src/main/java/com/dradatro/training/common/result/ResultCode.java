@@ -33,6 +33,11 @@ public enum ResultCode {
     PASSWORD_ERROR(1003, "密码错误"),
     USER_EXISTS(1004, "用户已存在"),
     PHONE_EXISTS(1005, "手机号已存在"),
+    LECTURER_NOT_FOUND(1006, "讲师不存在"),
+    LECTURER_EXISTS(1007, "该用户已是讲师"),
+    LECTURER_LEVEL_NOT_FOUND(1008, "讲师级别不存在"),
+    LECTURER_LEVEL_EXISTS(1009, "讲师级别已存在"),
+    LECTURER_LEVEL_REFERENCED(1010, "讲师级别已被引用，无法删除"),
 
     // 认证相关 (1100-1199)
     TOKEN_INVALID(1101, "Token无效"),
@@ -53,6 +58,9 @@ public enum ResultCode {
     EXAM_ATTEMPTS_EXCEEDED(1306, "考试次数已用完"),
     PAPER_REFERENCED(1307, "试卷已被引用，无法删除"),
     QUESTION_REFERENCED(1308, "题目已被引用，无法删除"),
+    EXAM_RECORD_NOT_FOUND(1309, "考试记录不存在"),
+    EXAM_ALREADY_SUBMITTED(1310, "考试已提交"),
+    EXAM_TIMEOUT(1311, "考试已超时"),
 
     // 培训计划相关 (1400-1499)
     PLAN_NOT_FOUND(1401, "培训计划不存在"),

@@ -26,6 +26,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -34,6 +35,7 @@ import org.springframework.web.multipart.MultipartFile;
  */
 @Slf4j
 @Service
+@ConditionalOnProperty(name = "training.storage.type", havingValue = "cos")
 @RequiredArgsConstructor
 public class CosFileServiceImpl implements FileService {
 

@@ -21,6 +21,7 @@ import java.util.List;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -29,6 +30,7 @@ import org.springframework.web.multipart.MultipartFile;
  */
 @Slf4j
 @Service
+@ConditionalOnProperty(name = "training.storage.type", havingValue = "local", matchIfMissing = true)
 public class LocalFileServiceImpl implements FileService {
 
     @Value("${training.upload.path}")
@@ -180,6 +182,14 @@ public class LocalFileServiceImpl implements FileService {
         }
 
         return "/uploads/" + relativePath;
+    }
+
+    /**
+     * 本地存储没有在线预览服务，返回文件访问URL
+     */
+    @Override
+    public String getPreviewUrl(String fileUrl) {
+        return getAccessUrl(fileUrl);
     }
 
     /**

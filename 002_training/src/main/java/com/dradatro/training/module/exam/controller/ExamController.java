@@ -13,7 +13,7 @@ import com.dradatro.training.module.exam.dto.SubmitExamDTO;
 import com.dradatro.training.module.exam.service.ExamRecordService;
 import com.dradatro.training.module.exam.service.ExamService;
 import com.dradatro.training.module.exam.vo.ExamPaperVO;
-import com.dradatro.training.module.exam.vo.ExamRecordVO;
+import com.dradatro.training.module.student.vo.ExamRecordVO;
 import com.dradatro.training.module.exam.vo.ExamVO;
 
 import io.swagger.v3.oas.annotations.Operation;

@@ -5,7 +5,7 @@ import com.dradatro.training.module.exam.dto.ReviewSubmitDTO;
 import com.dradatro.training.module.exam.dto.SubmitExamDTO;
 import com.dradatro.training.module.exam.entity.ExamRecord;
 import com.dradatro.training.module.exam.vo.ExamPaperVO;
-import com.dradatro.training.module.exam.vo.ExamRecordVO;
+import com.dradatro.training.module.student.vo.ExamRecordVO;
 
 import java.util.List;
 

@@ -1,6 +1,9 @@
 package com.dradatro.training.module.student.vo;
 
+import com.dradatro.training.module.exam.vo.QuestionVO;
+
 import java.time.LocalDateTime;
+import java.util.List;
 
 import lombok.Data;
 
@@ -13,6 +16,8 @@ public class ExamRecordVO {
     private Long id;
     private Long examId;
     private String examTitle;
+    private Long userId;
+    private String userName;
     private Integer attemptNo;
     private Integer score;
     private Integer totalScore;
@@ -21,6 +26,7 @@ public class ExamRecordVO {
     private LocalDateTime startTime;
     private LocalDateTime submitTime;
     private String status;
+    private String statusName;
     private String reviewStatus;
     private Integer rank;
     private Integer totalParticipants;
@@ -28,4 +34,22 @@ public class ExamRecordVO {
     private Integer correctCount;
     private Integer wrongCount;
     private Long usedSeconds;
+    private List<AnswerDetailVO> answerDetails;
+
+    /** 答题详情（含答案解析） */
+    @Data
+    public static class AnswerDetailVO {
+        private Long questionId;
+        private String questionContent;
+        private String questionType;
+        private List<QuestionVO.OptionVO> options;
+        private String userAnswer;
+        private String correctAnswer;
+        private Boolean correct;
+        private Integer score;
+        private Integer earnedScore;
+        private Boolean reviewed;
+        private Integer reviewScore;
+        private String analysis;
+    }
 }

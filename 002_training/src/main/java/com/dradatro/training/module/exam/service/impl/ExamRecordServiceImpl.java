@@ -26,7 +26,7 @@ import com.dradatro.training.module.exam.mapper.QuestionMapper;
 import com.dradatro.training.module.exam.service.ExamRecordService;
 import com.dradatro.training.module.exam.service.ExamService;
 import com.dradatro.training.module.exam.vo.ExamPaperVO;
-import com.dradatro.training.module.exam.vo.ExamRecordVO;
+import com.dradatro.training.module.student.vo.ExamRecordVO;
 import com.dradatro.training.module.exam.vo.QuestionVO;
 import com.dradatro.training.module.system.entity.User;
 import com.dradatro.training.module.system.mapper.UserMapper;

@@ -333,7 +333,7 @@ public class StudentTrainingServiceImpl implements StudentTrainingService {
         vo.setDescription(plan.getDescription());
         vo.setStartDate(plan.getStartDate());
         vo.setEndDate(plan.getEndDate());
-        vo.setStatus(plan.getStatus().name());
+        vo.setStatus(plan.getStatus().getCode());
         vo.setStatusName(plan.getStatus().getDesc());
         
         // 查询关联数量

@@ -1,0 +1,18 @@
+package com.dradatro.training.module.exam.dto;
+
+import com.dradatro.training.common.base.PageQuery;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/** 试卷分页查询条件 */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class PaperQueryDTO extends PageQuery {
+
+    private String keyword;
+
+    private Long departmentId;
+
+    private String status;
+}

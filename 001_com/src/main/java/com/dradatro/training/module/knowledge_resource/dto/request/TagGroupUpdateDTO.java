@@ -1,0 +1,13 @@
+package com.dradatro.training.module.knowledge_resource.dto.request;
+
+import jakarta.validation.constraints.NotBlank;
+
+import lombok.Data;
+
+/** 编辑标签组请求 */
+@Data
+public class TagGroupUpdateDTO {
+
+    @NotBlank(message = "标签组名称不能为空")
+    private String name;
+}
