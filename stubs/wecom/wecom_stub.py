@@ -20,7 +20,7 @@ TOKENS = set()
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlparse(self.path)
-        q = {k: v[0] for k, v in parse_qs(url.query).items()}
+        q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         if url.path == "/connect/oauth2/authorize" and q.get("userid"):
             code = secrets.token_hex(8)
             CODES[code] = q["userid"]
