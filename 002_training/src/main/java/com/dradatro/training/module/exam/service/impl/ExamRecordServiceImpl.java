@@ -167,13 +167,17 @@ public class ExamRecordServiceImpl extends ServiceImpl<ExamRecordMapper, ExamRec
 
         // 自动判分
         int totalScore = 0;
+        boolean hasEssay = false;
         List<AnswerDetail> answerDetails = new ArrayList<>();
 
         for (PaperQuestion pq : paperQuestions) {
             Question question = questionMapper.selectById(pq.getQuestionId());
             String userAnswer = answerMap.get(pq.getQuestionId());
 
-            boolean correct = checkAnswer(question, userAnswer);
+            // 简答题不自动判分，留待人工批改
+            boolean essay = QuestionType.ESSAY.equals(question.getType());
+            hasEssay = hasEssay || essay;
+            boolean correct = !essay && checkAnswer(question, userAnswer);
             int earnedScore = correct ? pq.getScore() : 0;
             totalScore += earnedScore;
 
@@ -182,12 +186,16 @@ public class ExamRecordServiceImpl extends ServiceImpl<ExamRecordMapper, ExamRec
             detail.setAnswer(userAnswer);
             detail.setCorrect(correct);
             detail.setScore(earnedScore);
+            if (essay) {
+                detail.setReviewed(false);
+            }
             answerDetails.add(detail);
         }
 
-        // 更新记录
+        // 更新记录（有简答题时待批改，批改后再判定是否及格）
         record.setScore(totalScore);
-        record.setPassed(totalScore >= paper.getPassScore());
+        record.setPassed(hasEssay ? null : totalScore >= paper.getPassScore());
+        record.setReviewStatus(hasEssay ? ReviewStatus.PENDING_REVIEW : ReviewStatus.NO_REVIEW_NEEDED);
         record.setSubmitTime(LocalDateTime.now());
         record.setAnswers(JSONUtil.toJsonStr(answerDetails));
         record.setStatus(ExamRecordStatus.SUBMITTED);
@@ -525,7 +533,7 @@ public class ExamRecordServiceImpl extends ServiceImpl<ExamRecordMapper, ExamRec
                 dVO.setQuestionId(question.getId());
                 dVO.setQuestionContent(question.getContent());
                 dVO.setQuestionType(question.getType().name());
-                dVO.setUserAnswer(detail.getAnswer());
+                dVO.setUserAnswer(detail.getAnswer() != null ? detail.getAnswer() : detail.getMyAnswer());
                 dVO.setCorrectAnswer(question.getAnswer());
                 dVO.setCorrect(detail.getCorrect());
                 dVO.setScore(detail.getScore());
@@ -575,6 +583,10 @@ public class ExamRecordServiceImpl extends ServiceImpl<ExamRecordMapper, ExamRec
     private static class AnswerDetail implements Serializable {
         private Long questionId;
         private String answer;
+        /**
+         * 学员端交卷时作答存于 myAnswer
+         */
+        private String myAnswer;
         private Boolean correct;
         private Integer score;
         /**
