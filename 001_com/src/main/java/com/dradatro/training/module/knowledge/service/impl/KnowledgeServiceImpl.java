@@ -384,6 +384,7 @@ public class KnowledgeServiceImpl extends ServiceImpl<KnowledgeMapper, Knowledge
         knowledge.setDescription(dto.getDescription());
         knowledge.setCategoryId(dto.getCategoryId());
         knowledge.setDepartmentId(departmentId);
+        knowledge.setType(KnowledgeType.valueOf(dto.getCoursewares().get(0).getType()));
         knowledge.setCoverUrl(dto.getCoverUrl());
         knowledge.setDifficulty(dto.getDifficulty() != null ? dto.getDifficulty() : 1);
         knowledge.setStudyType(dto.getStudyType() != null ? dto.getStudyType() : 0);
