@@ -481,8 +481,8 @@ public class TrainingPlanServiceImpl extends ServiceImpl<TrainingPlanMapper, Tra
                     KnowledgeVO kvo = new KnowledgeVO();
                     kvo.setId(knowledge.getId());
                     kvo.setTitle(knowledge.getTitle());
-                    kvo.setType(knowledge.getType() != null ? knowledge.getType().name() : null);
-                    kvo.setTypeName(knowledge.getType() != null ? knowledge.getType().getDesc() : null);
+                    kvo.setType(knowledge.getType().name());
+                    kvo.setTypeName(knowledge.getType().getDesc());
                     pkVO.setKnowledge(kvo);
                 }
 
@@ -620,7 +620,7 @@ public class TrainingPlanServiceImpl extends ServiceImpl<TrainingPlanMapper, Tra
                 Knowledge knowledge = knowledgeMapper.selectById(pk.getKnowledgeId());
                 if (knowledge != null) {
                     kpVO.setKnowledgeTitle(knowledge.getTitle());
-                    kpVO.setKnowledgeType(knowledge.getType() != null ? knowledge.getType().name() : null);
+                    kpVO.setKnowledgeType(knowledge.getType().name());
                 }
 
                 progressList.add(kpVO);
