@@ -7,17 +7,23 @@ import com.dradatro.training.common.enums.LearningStatus;
 import com.dradatro.training.common.exception.BusinessException;
 import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.module.knowledge.entity.Category;
+import com.dradatro.training.module.knowledge.entity.Courseware;
 import com.dradatro.training.module.knowledge.entity.Knowledge;
 import com.dradatro.training.module.knowledge.entity.KnowledgeProgress;
 import com.dradatro.training.module.knowledge.mapper.CategoryMapper;
+import com.dradatro.training.module.knowledge.mapper.CoursewareMapper;
 import com.dradatro.training.module.knowledge.mapper.KnowledgeMapper;
 import com.dradatro.training.module.knowledge.mapper.KnowledgeProgressMapper;
+import com.dradatro.training.module.knowledge.mapper.KnowledgeReviewMapper;
+import com.dradatro.training.module.knowledge.service.KnowledgeCreditService;
+import com.dradatro.training.module.knowledge.service.KnowledgeVisibilityService;
 import com.dradatro.training.module.student.dto.request.ProgressUpdateRequest;
 import com.dradatro.training.module.student.service.impl.KnowledgeLearningServiceImpl;
 import com.dradatro.training.module.student.vo.StudentKnowledgeVO;
 import com.dradatro.training.module.training.service.PlanProgressService;
 
 import java.time.LocalDateTime;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.DisplayName;
@@ -29,6 +35,7 @@ import org.mockito.Mock;
 import org.mockito.junit.jupiter.MockitoExtension;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatCode;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.argThat;
@@ -61,8 +68,20 @@ class KnowledgeLearningServiceTest {
     @Mock
     private PlanProgressService planProgressService;
 
+    @Mock
+    private CoursewareMapper coursewareMapper;
+
+    @Mock
+    private KnowledgeReviewMapper knowledgeReviewMapper;
+
+    @Mock
+    private KnowledgeVisibilityService knowledgeVisibilityService;
+
+    @Mock
+    private KnowledgeCreditService knowledgeCreditService;
+
     /**
-     * Mockito builds the real service and injects the four mocks above into it.
+     * Mockito builds the real service through its constructor and passes the eight mocks above.
      */
     @InjectMocks
     private KnowledgeLearningServiceImpl knowledgeLearningService;
@@ -72,11 +91,15 @@ class KnowledgeLearningServiceTest {
     private Knowledge mockDocumentKnowledge;
     private KnowledgeProgress mockProgress;
     private Category mockCategory;
+    private Courseware mockVideoCourseware;
+    private Courseware mockDocumentCourseware;
 
     private static final Long USER_ID = 1L;
     private static final Long DEPARTMENT_ID = 1L;
     private static final Long KNOWLEDGE_ID = 100L;
     private static final Long PLAN_ID = 10L;
+    private static final Long VIDEO_COURSEWARE_ID = 1000L;
+    private static final Long DOCUMENT_COURSEWARE_ID = 1001L;
 
     /**
      * Runs before every test, including those in nested classes. Changes a test makes to a
@@ -114,6 +137,7 @@ class KnowledgeLearningServiceTest {
         mockProgress.setId(1L);
         mockProgress.setUserId(USER_ID);
         mockProgress.setKnowledgeId(KNOWLEDGE_ID);
+        mockProgress.setCoursewareId(VIDEO_COURSEWARE_ID);
         mockProgress.setDepartmentId(DEPARTMENT_ID);
         mockProgress.setStatus(LearningStatus.IN_PROGRESS);
         mockProgress.setProgress(50);
@@ -128,6 +152,19 @@ class KnowledgeLearningServiceTest {
         mockCategory = new Category();
         mockCategory.setId(1L);
         mockCategory.setName("安全培训");
+
+        // 模拟课件：进度按课件记录，完成规则取课件类型
+        mockVideoCourseware = new Courseware();
+        mockVideoCourseware.setId(VIDEO_COURSEWARE_ID);
+        mockVideoCourseware.setKnowledgeId(KNOWLEDGE_ID);
+        mockVideoCourseware.setTitle("安全培训视频");
+        mockVideoCourseware.setType(KnowledgeType.VIDEO);
+
+        mockDocumentCourseware = new Courseware();
+        mockDocumentCourseware.setId(DOCUMENT_COURSEWARE_ID);
+        mockDocumentCourseware.setKnowledgeId(mockDocumentKnowledge.getId());
+        mockDocumentCourseware.setTitle("SOP操作手册");
+        mockDocumentCourseware.setType(KnowledgeType.DOCUMENT);
     }
 
     // ==================== 获取知识详情测试 ====================
@@ -141,8 +178,8 @@ class KnowledgeLearningServiceTest {
         void getKnowledgeDetail_PublishedKnowledge_ReturnsDetail() {
             // Given
             when(knowledgeMapper.selectById(KNOWLEDGE_ID)).thenReturn(mockVideoKnowledge);
-            when(knowledgeProgressMapper.selectByUserAndKnowledge(USER_ID, KNOWLEDGE_ID))
-                    .thenReturn(mockProgress);
+            when(coursewareMapper.selectByKnowledgeId(KNOWLEDGE_ID)).thenReturn(List.of(mockVideoCourseware));
+            when(knowledgeProgressMapper.selectList(any())).thenReturn(List.of(mockProgress));
             when(categoryMapper.selectById(1L)).thenReturn(mockCategory);
             // Reading a detail also writes the knowledge back with viewCount raised by one (100 in
             // the fixture becomes 101). This stub lets that write succeed, and the verify at the
@@ -157,7 +194,8 @@ class KnowledgeLearningServiceTest {
             assertThat(result.getId()).isEqualTo(KNOWLEDGE_ID);
             assertThat(result.getTitle()).isEqualTo("安全培训视频");
             assertThat(result.getLearningStatus()).isEqualTo(LearningStatus.IN_PROGRESS.getCode());
-            assertThat(result.getLearningProgress()).isEqualTo(50);
+            // Progress is kept per courseware; the course's only courseware carries the 50.
+            assertThat(result.getCoursewares().get(0).getProgress()).isEqualTo(50);
             assertThat(result.getCategoryName()).isEqualTo("安全培训");
 
             // 验证浏览次数是否更新
@@ -207,8 +245,8 @@ class KnowledgeLearningServiceTest {
         void getKnowledgeDetail_NoProgress_ReturnsDefaultStatus() {
             // Given
             when(knowledgeMapper.selectById(KNOWLEDGE_ID)).thenReturn(mockVideoKnowledge);
-            when(knowledgeProgressMapper.selectByUserAndKnowledge(USER_ID, KNOWLEDGE_ID))
-                    .thenReturn(null);
+            when(coursewareMapper.selectByKnowledgeId(KNOWLEDGE_ID)).thenReturn(List.of(mockVideoCourseware));
+            when(knowledgeProgressMapper.selectList(any())).thenReturn(List.of());
             when(categoryMapper.selectById(1L)).thenReturn(mockCategory);
             when(knowledgeMapper.updateById(any(Knowledge.class))).thenReturn(1);
 
@@ -217,10 +255,10 @@ class KnowledgeLearningServiceTest {
 
             // Then
             assertThat(result.getLearningStatus()).isEqualTo(LearningStatus.NOT_STARTED.getCode());
-            // With no progress row, the detail falls back to NOT_STARTED, 0 progress and 0 seconds
-            // rather than nulls.
-            assertThat(result.getLearningProgress()).isEqualTo(0);
-            assertThat(result.getLearningDuration()).isEqualTo(0L);
+            // With no progress row, each courseware falls back to NOT_STARTED, 0 progress and 0
+            // seconds rather than nulls.
+            assertThat(result.getCoursewares().get(0).getProgress()).isEqualTo(0);
+            assertThat(result.getCoursewares().get(0).getDuration()).isEqualTo(0L);
         }
     }
 
@@ -235,8 +273,8 @@ class KnowledgeLearningServiceTest {
         void startLearning_FirstTime_CreatesProgress() {
             // Given
             when(knowledgeMapper.selectById(KNOWLEDGE_ID)).thenReturn(mockVideoKnowledge);
-            when(knowledgeProgressMapper.selectByUserAndKnowledge(USER_ID, KNOWLEDGE_ID))
-                    .thenReturn(null);
+            when(coursewareMapper.selectByKnowledgeId(KNOWLEDGE_ID)).thenReturn(List.of(mockVideoCourseware));
+            when(knowledgeProgressMapper.selectCount(any())).thenReturn(0L);
             when(knowledgeProgressMapper.insert(any(KnowledgeProgress.class))).thenReturn(1);
 
             // When
@@ -265,8 +303,8 @@ class KnowledgeLearningServiceTest {
         void startLearning_AlreadyStarted_DoesNotCreateAgain() {
             // Given
             when(knowledgeMapper.selectById(KNOWLEDGE_ID)).thenReturn(mockVideoKnowledge);
-            when(knowledgeProgressMapper.selectByUserAndKnowledge(USER_ID, KNOWLEDGE_ID))
-                    .thenReturn(mockProgress);
+            when(coursewareMapper.selectByKnowledgeId(KNOWLEDGE_ID)).thenReturn(List.of(mockVideoCourseware));
+            when(knowledgeProgressMapper.selectCount(any())).thenReturn(1L);
 
             // When
             knowledgeLearningService.startLearning(USER_ID, DEPARTMENT_ID, KNOWLEDGE_ID);
@@ -298,14 +336,15 @@ class KnowledgeLearningServiceTest {
         void updateProgress_Video_UpdatesDurationAndPosition() {
             // Given
             ProgressUpdateRequest request = new ProgressUpdateRequest();
+            request.setCoursewareId(VIDEO_COURSEWARE_ID);
             request.setDuration(60L); // 增加60秒
             request.setProgress(70);
             request.setVideoPosition(420L);
             request.setSource(LearningSource.FREE);
 
             when(knowledgeMapper.selectById(KNOWLEDGE_ID)).thenReturn(mockVideoKnowledge);
-            when(knowledgeProgressMapper.selectByUserAndKnowledge(USER_ID, KNOWLEDGE_ID))
-                    .thenReturn(mockProgress);
+            when(coursewareMapper.selectOne(any())).thenReturn(mockVideoCourseware);
+            when(knowledgeProgressMapper.selectOne(any())).thenReturn(mockProgress);
             // Returning 1 reports one row written, so the update is treated as successful.
             when(knowledgeProgressMapper.updateById(any(KnowledgeProgress.class))).thenReturn(1);
 
@@ -328,6 +367,7 @@ class KnowledgeLearningServiceTest {
         void updateProgress_VideoComplete_MarksCompleted() {
             // Given
             ProgressUpdateRequest request = new ProgressUpdateRequest();
+            request.setCoursewareId(VIDEO_COURSEWARE_ID);
             request.setDuration(60L);
             // Progress 70 stays IN_PROGRESS in the previous test and 90 completes here. The
             // completion threshold for video therefore lies in 71..90.
@@ -336,8 +376,8 @@ class KnowledgeLearningServiceTest {
             request.setSource(LearningSource.FREE);
 
             when(knowledgeMapper.selectById(KNOWLEDGE_ID)).thenReturn(mockVideoKnowledge);
-            when(knowledgeProgressMapper.selectByUserAndKnowledge(USER_ID, KNOWLEDGE_ID))
-                    .thenReturn(mockProgress);
+            when(coursewareMapper.selectOne(any())).thenReturn(mockVideoCourseware);
+            when(knowledgeProgressMapper.selectOne(any())).thenReturn(mockProgress);
             when(knowledgeProgressMapper.updateById(any(KnowledgeProgress.class))).thenReturn(1);
 
             // When
@@ -349,6 +389,8 @@ class KnowledgeLearningServiceTest {
                 assertThat(progress.getCompleteTime()).isNotNull();
                 return true;
             }));
+            // Completing a courseware asks for the course's credits to be checked.
+            verify(knowledgeCreditService).checkCourseCompletion(KNOWLEDGE_ID, USER_ID);
         }
 
         @Test
@@ -356,6 +398,7 @@ class KnowledgeLearningServiceTest {
         void updateProgress_TrainingComplete_SyncsPlanProgress() {
             // Given
             ProgressUpdateRequest request = new ProgressUpdateRequest();
+            request.setCoursewareId(VIDEO_COURSEWARE_ID);
             request.setDuration(60L);
             request.setProgress(95);
             request.setVideoPosition(570L);
@@ -369,8 +412,8 @@ class KnowledgeLearningServiceTest {
             mockProgress.setCompleteTime(null); // 模拟未完成状态
 
             when(knowledgeMapper.selectById(KNOWLEDGE_ID)).thenReturn(mockVideoKnowledge);
-            when(knowledgeProgressMapper.selectByUserAndKnowledge(USER_ID, KNOWLEDGE_ID))
-                    .thenReturn(mockProgress);
+            when(coursewareMapper.selectOne(any())).thenReturn(mockVideoCourseware);
+            when(knowledgeProgressMapper.selectOne(any())).thenReturn(mockProgress);
             when(knowledgeProgressMapper.updateById(any(KnowledgeProgress.class))).thenReturn(1);
 
             // When
@@ -381,20 +424,19 @@ class KnowledgeLearningServiceTest {
         }
 
         @Test
-        @DisplayName("学习时长超过限制 - 应抛出异常（防刷）")
-        void updateProgress_DurationExceedsLimit_ThrowsException() {
+        @DisplayName("课件不属于该课程 - 应抛出BAD_REQUEST异常")
+        void updateProgress_CoursewareNotInKnowledge_ThrowsException() {
             // Given
             ProgressUpdateRequest request = new ProgressUpdateRequest();
-            // A single report of 400 seconds is rejected with BAD_REQUEST, while the other tests
-            // report 60 seconds and pass. These tests only show that the limit falls somewhere
-            // between those two values.
-            request.setDuration(400L);
+            // The built service has no cap on one report's duration (ProgressUpdateRequest: "There
+            // is no upper bound"); its BAD_REQUEST refusal is a courseware outside this course.
+            request.setCoursewareId(DOCUMENT_COURSEWARE_ID);
+            request.setDuration(60L);
             request.setProgress(50);
             request.setSource(LearningSource.FREE);
 
             when(knowledgeMapper.selectById(KNOWLEDGE_ID)).thenReturn(mockVideoKnowledge);
-            when(knowledgeProgressMapper.selectByUserAndKnowledge(USER_ID, KNOWLEDGE_ID))
-                    .thenReturn(mockProgress);
+            when(coursewareMapper.selectOne(any())).thenReturn(null);
 
             // When & Then
             assertThatThrownBy(() -> knowledgeLearningService.updateProgress(USER_ID, KNOWLEDGE_ID, request))
@@ -412,13 +454,14 @@ class KnowledgeLearningServiceTest {
             ProgressUpdateRequest request = new ProgressUpdateRequest();
             // Updating progress without a stored row throws instead of creating one, so
             // startLearning has to run first.
+            request.setCoursewareId(VIDEO_COURSEWARE_ID);
             request.setDuration(60L);
             request.setProgress(50);
             request.setSource(LearningSource.FREE);
 
             when(knowledgeMapper.selectById(KNOWLEDGE_ID)).thenReturn(mockVideoKnowledge);
-            when(knowledgeProgressMapper.selectByUserAndKnowledge(USER_ID, KNOWLEDGE_ID))
-                    .thenReturn(null);
+            when(coursewareMapper.selectOne(any())).thenReturn(mockVideoCourseware);
+            when(knowledgeProgressMapper.selectOne(any())).thenReturn(null);
 
             // When & Then
             assertThatThrownBy(() -> knowledgeLearningService.updateProgress(USER_ID, KNOWLEDGE_ID, request))
@@ -430,6 +473,7 @@ class KnowledgeLearningServiceTest {
         void updateProgress_DocumentDurationMet_MarksCompleted() {
             // Given
             ProgressUpdateRequest request = new ProgressUpdateRequest();
+            request.setCoursewareId(DOCUMENT_COURSEWARE_ID);
             request.setDuration(60L);
             request.setProgress(100);
             request.setSource(LearningSource.FREE);
@@ -438,15 +482,16 @@ class KnowledgeLearningServiceTest {
             docProgress.setId(2L);
             docProgress.setUserId(USER_ID);
             docProgress.setKnowledgeId(mockDocumentKnowledge.getId());
-            // Stored 250 plus the 60 reported gives 310 seconds. The request also sends progress
-            // 100, so this test does not show whether duration alone completes a document.
+            docProgress.setCoursewareId(DOCUMENT_COURSEWARE_ID);
+            // Stored 250 plus the 60 reported gives 310 seconds, past the 300 seconds a document
+            // needs when its course sets no estimated time.
             docProgress.setDuration(250L);
             docProgress.setStatus(LearningStatus.IN_PROGRESS);
             docProgress.setSource(LearningSource.FREE);
 
             when(knowledgeMapper.selectById(mockDocumentKnowledge.getId())).thenReturn(mockDocumentKnowledge);
-            when(knowledgeProgressMapper.selectByUserAndKnowledge(USER_ID, mockDocumentKnowledge.getId()))
-                    .thenReturn(docProgress);
+            when(coursewareMapper.selectOne(any())).thenReturn(mockDocumentCourseware);
+            when(knowledgeProgressMapper.selectOne(any())).thenReturn(docProgress);
             when(knowledgeProgressMapper.updateById(any(KnowledgeProgress.class))).thenReturn(1);
 
             // When
@@ -471,8 +516,7 @@ class KnowledgeLearningServiceTest {
         @DisplayName("手动完成学习 - 应更新状态为完成")
         void completeLearning_ManualComplete_UpdatesStatus() {
             // Given
-            when(knowledgeProgressMapper.selectByUserAndKnowledge(USER_ID, KNOWLEDGE_ID))
-                    .thenReturn(mockProgress);
+            when(knowledgeProgressMapper.selectList(any())).thenReturn(List.of(mockProgress));
             when(knowledgeProgressMapper.updateById(any(KnowledgeProgress.class))).thenReturn(1);
 
             // When
@@ -493,8 +537,7 @@ class KnowledgeLearningServiceTest {
         void completeLearning_AlreadyCompleted_NoUpdate() {
             // Given
             mockProgress.setStatus(LearningStatus.COMPLETED);
-            when(knowledgeProgressMapper.selectByUserAndKnowledge(USER_ID, KNOWLEDGE_ID))
-                    .thenReturn(mockProgress);
+            when(knowledgeProgressMapper.selectList(any())).thenReturn(List.of(mockProgress));
 
             // When
             knowledgeLearningService.completeLearning(USER_ID, KNOWLEDGE_ID);
@@ -504,33 +547,34 @@ class KnowledgeLearningServiceTest {
         }
 
         @Test
-        @DisplayName("培训任务完成学习 - 应同步培训进度")
-        void completeLearning_TrainingSource_SyncsPlanProgress() {
+        @DisplayName("培训任务完成学习 - 只标记完成，不同步培训进度")
+        void completeLearning_TrainingSource_DoesNotSyncPlanProgress() {
             // Given
             mockProgress.setSource(LearningSource.TRAINING);
             mockProgress.setPlanId(PLAN_ID);
 
-            when(knowledgeProgressMapper.selectByUserAndKnowledge(USER_ID, KNOWLEDGE_ID))
-                    .thenReturn(mockProgress);
+            when(knowledgeProgressMapper.selectList(any())).thenReturn(List.of(mockProgress));
             when(knowledgeProgressMapper.updateById(any(KnowledgeProgress.class))).thenReturn(1);
 
             // When
             knowledgeLearningService.completeLearning(USER_ID, KNOWLEDGE_ID);
 
             // Then
-            verify(planProgressService).syncKnowledgeProgress(PLAN_ID, USER_ID, KNOWLEDGE_ID);
+            // The built service syncs plan progress from updateProgress only; complete marks the
+            // rows.
+            verify(planProgressService, never()).syncKnowledgeProgress(PLAN_ID, USER_ID, KNOWLEDGE_ID);
         }
 
         @Test
-        @DisplayName("完成学习无进度记录 - 应抛出异常")
-        void completeLearning_NoProgress_ThrowsException() {
+        @DisplayName("完成学习无进度记录 - 不报错也不更新")
+        void completeLearning_NoProgress_UpdatesNothing() {
             // Given
-            when(knowledgeProgressMapper.selectByUserAndKnowledge(USER_ID, KNOWLEDGE_ID))
-                    .thenReturn(null);
+            when(knowledgeProgressMapper.selectList(any())).thenReturn(List.of());
 
             // When & Then
-            assertThatThrownBy(() -> knowledgeLearningService.completeLearning(USER_ID, KNOWLEDGE_ID))
-                    .isInstanceOf(BusinessException.class);
+            assertThatCode(() -> knowledgeLearningService.completeLearning(USER_ID, KNOWLEDGE_ID))
+                    .doesNotThrowAnyException();
+            verify(knowledgeProgressMapper, never()).updateById(any(KnowledgeProgress.class));
         }
     }
 }
