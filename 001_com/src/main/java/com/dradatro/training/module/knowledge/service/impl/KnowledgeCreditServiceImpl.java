@@ -36,12 +36,12 @@ public class KnowledgeCreditServiceImpl implements KnowledgeCreditService {
     private final UserCreditsMapper userCreditsMapper;
 
     /**
-     * Runs in its own transaction, so a failure here rolls back only the credit work and not the
-     * caller's transaction. The nested awardCredits call goes through this, not the proxy, so it
-     * shares this transaction.
+     * Runs in a nested transaction (savepoint), so it sees the caller's uncommitted progress and a
+     * failure here rolls back only the credit work and not the caller's transaction. The nested
+     * awardCredits call goes through this, not the proxy, so it shares this transaction.
      */
     @Override
-    @Transactional(propagation = Propagation.REQUIRES_NEW, rollbackFor = Exception.class)
+    @Transactional(propagation = Propagation.NESTED, rollbackFor = Exception.class)
     public void checkCourseCompletion(Long knowledgeId, Long userId) {
         Knowledge knowledge = knowledgeMapper.selectById(knowledgeId);
         // Items without a positive reward are skipped before any courseware or progress query.

@@ -1,6 +1,7 @@
 package com.dradatro.training.module.student.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.dradatro.training.common.enums.ExamRecordStatus;
 import com.dradatro.training.common.enums.LearningStatus;
@@ -125,10 +126,9 @@ public class StudentTrainingServiceImpl implements StudentTrainingService {
                             .eq(KnowledgeProgress::getUserId, userId)
                             .in(KnowledgeProgress::getKnowledgeId, knowledgeIds)
             );
-            // Collectors.toMap throws IllegalStateException on a duplicate key, so the user may
-            // have at most one progress row per knowledge item.
+            // One progress row per courseware: the first row of each knowledge item is shown.
             progressMap = progresses.stream()
-                    .collect(Collectors.toMap(KnowledgeProgress::getKnowledgeId, p -> p));
+                    .collect(Collectors.toMap(KnowledgeProgress::getKnowledgeId, p -> p, (p1, p2) -> p1));
         }
         
         List<TrainingDetailResponse.KnowledgeItem> knowledgeItems = new ArrayList<>();
@@ -142,7 +142,7 @@ public class StudentTrainingServiceImpl implements StudentTrainingService {
             TrainingDetailResponse.KnowledgeItem item = new TrainingDetailResponse.KnowledgeItem();
             item.setId(knowledge.getId());
             item.setTitle(knowledge.getTitle());
-            item.setType(knowledge.getType().name());
+            item.setType(knowledge.getType() != null ? knowledge.getType().name() : null);
             item.setRequired(pk.getRequired());
             
             KnowledgeProgress progress = progressMap.get(knowledge.getId());
@@ -271,10 +271,10 @@ public class StudentTrainingServiceImpl implements StudentTrainingService {
                     .map(PlanKnowledge::getKnowledgeId)
                     .collect(Collectors.toList());
             
-            // Counts the user's progress rows marked COMPLETED for the required knowledge ids.
-            // Unfinished or missing rows do not count.
+            // Counts the required knowledge ids with a progress row marked COMPLETED, each id once
+            // (rows are kept per courseware). Unfinished or missing rows do not count.
             Long completed = knowledgeProgressMapper.selectCount(
-                    new LambdaQueryWrapper<KnowledgeProgress>()
+                    new QueryWrapper<KnowledgeProgress>().select("DISTINCT knowledge_id").lambda()
                             .eq(KnowledgeProgress::getUserId, userId)
                             .in(KnowledgeProgress::getKnowledgeId, knowledgeIds)
                             .eq(KnowledgeProgress::getStatus, LearningStatus.COMPLETED)
