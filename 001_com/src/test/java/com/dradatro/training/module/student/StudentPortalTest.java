@@ -45,11 +45,12 @@ class StudentPortalTest extends ApiTestSupport {
     private long studentId;
     private long dept;
 
-    /** 每个用例一个新部门和其中的学员，部门内的考试、计划只属于本用例 */
+    /** 每个用例一个新中心、新部门和其中的学员（每个中心最多 8 个部门），部门内的考试、计划只属于本用例 */
     @BeforeEach
     void setUp() throws Exception {
         admin = adminToken();
-        dept = data(call(json(post("/api/system/department"), Map.of("name", "部" + System.nanoTime(), "centerId", 1)), admin)).asLong();
+        long center = data(call(json(post("/api/system/center"), Map.of("name", "中心" + System.nanoTime())), admin)).asLong();
+        dept = data(call(json(post("/api/system/department"), Map.of("name", "部" + System.nanoTime(), "centerId", center)), admin)).asLong();
         String username = "stu" + System.nanoTime();
         studentId = data(call(json(post("/api/system/user"), Map.of("username", username, "password", "pass123",
                 "realName", "学员", "role", "STUDENT", "departmentId", dept)), admin)).asLong();
