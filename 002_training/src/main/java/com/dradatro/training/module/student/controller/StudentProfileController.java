@@ -175,7 +175,7 @@ public class StudentProfileController {
                 vo.setKnowledgeTitle(knowledge.getTitle());
                 // The knowledge type goes out as the enum name, unlike the status, which uses its
                 // code.
-                vo.setKnowledgeType(knowledge.getType() != null ? knowledge.getType().name() : null);
+                vo.setKnowledgeType(knowledge.getType().name());
             }
 
             if (progress.getPlanId() != null) {

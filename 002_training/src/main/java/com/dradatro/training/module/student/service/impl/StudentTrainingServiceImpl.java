@@ -142,7 +142,7 @@ public class StudentTrainingServiceImpl implements StudentTrainingService {
             TrainingDetailResponse.KnowledgeItem item = new TrainingDetailResponse.KnowledgeItem();
             item.setId(knowledge.getId());
             item.setTitle(knowledge.getTitle());
-            item.setType(knowledge.getType() != null ? knowledge.getType().name() : null);
+            item.setType(knowledge.getType().name());
             item.setRequired(pk.getRequired());
             
             KnowledgeProgress progress = progressMap.get(knowledge.getId());
