@@ -47,6 +47,16 @@ public abstract class ApiTestSupport {
         return objectMapper.readTree(mockMvc.perform(request).andReturn().getResponse().getContentAsString());
     }
 
+    /** 响应体的 data */
+    protected JsonNode data(JsonNode result) {
+        return result.path("data");
+    }
+
+    /** 响应体的 code */
+    protected int code(JsonNode result) {
+        return result.path("code").asInt();
+    }
+
     /** 以 JSON 作为请求体 */
     protected MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, Object body) throws Exception {
         return request.contentType(MediaType.APPLICATION_JSON).content(objectMapper.writeValueAsString(body));

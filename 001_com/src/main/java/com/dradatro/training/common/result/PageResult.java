@@ -30,11 +30,6 @@ public class PageResult<T> {
     }
 
     public static <T> PageResult<T> of(IPage<?> page, List<T> records) {
-        PageResult<T> result = new PageResult<>();
-        result.setCurrent(page.getCurrent());
-        result.setSize(page.getSize());
-        result.setTotal(page.getTotal());
-        result.setRecords(records);
-        return result;
+        return new PageResult<>(page.getCurrent(), page.getSize(), page.getTotal(), records);
     }
 }

@@ -57,14 +57,6 @@ class StudentPortalTest extends ApiTestSupport {
         student = login(username, "pass123");
     }
 
-    private JsonNode data(JsonNode result) {
-        return result.path("data");
-    }
-
-    private int code(JsonNode result) {
-        return result.path("code").asInt();
-    }
-
     /** 发布课程（奖励 5 学分，预计时长 60），返回课程ID */
     private long course(String title, int scope, List<?> targets, String... types) throws Exception {
         long category = data(call(json(post("/api/knowledge/category"), Map.of("name", "类" + System.nanoTime())), admin)).asLong();

@@ -23,10 +23,6 @@ class LecturerControllerTest extends ApiTestSupport {
         return call(json(post(path), body), token).path("data").asLong();
     }
 
-    private int code(JsonNode result) {
-        return result.path("code").asInt();
-    }
-
     /** 新建中心与部门，返回部门ID */
     private long newDepartment() throws Exception {
         long center = create("/api/system/center", Map.of("name", "讲师中心" + System.nanoTime()));

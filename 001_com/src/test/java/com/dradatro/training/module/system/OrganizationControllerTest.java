@@ -21,10 +21,6 @@ class OrganizationControllerTest extends ApiTestSupport {
         return call(json(post(path), body), token).path("data").asLong();
     }
 
-    private int code(JsonNode result) {
-        return result.path("code").asInt();
-    }
-
     @Test
     @DisplayName("中心、部门、小组的新增、修改、列表、详情、删除，以及组织架构树")
     void crudAndTree() throws Exception {

@@ -41,10 +41,6 @@ class UserControllerTest extends ApiTestSupport {
         return body;
     }
 
-    private JsonNode data(JsonNode result) {
-        return result.path("data");
-    }
-
     @Test
     @DisplayName("新增后可登录；分页、列表、详情、修改、禁用启用、重置密码、按部门/小组/角色列表、删除")
     void userFlow() throws Exception {

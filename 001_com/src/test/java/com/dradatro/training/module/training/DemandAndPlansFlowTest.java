@@ -44,10 +44,6 @@ class DemandAndPlansFlowTest extends ApiTestSupport {
         return call(json(post(url), body), token).path("data").asLong();
     }
 
-    private int code(JsonNode result) {
-        return result.path("code").asInt();
-    }
-
     private String demandStatus(long id, String token) throws Exception {
         return call(get("/api/training/demand/" + id), token).path("data").path("statusName").asText();
     }

@@ -54,10 +54,6 @@ class TrainingPlanFlowTest extends ApiTestSupport {
         return call(json(post("/api/training/plan"), body), token).path("data").asLong();
     }
 
-    private int code(JsonNode result) {
-        return result.path("code").asInt();
-    }
-
     @Test
     @DisplayName("培训计划：创建（含课程、考试、对象）、分页、详情、更新、发布、结束、删除")
     void planFlow() throws Exception {
