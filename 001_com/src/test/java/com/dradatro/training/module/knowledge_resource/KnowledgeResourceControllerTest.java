@@ -121,7 +121,8 @@ class KnowledgeResourceControllerTest extends ApiTestSupport {
         call(json(put(MATERIAL + "/" + doc + "/status"), Map.of("status", 0)), token);
 
         String user = "kr" + System.nanoTime();
-        long dept = call(json(post("/api/system/department"), Map.of("name", "部门" + user, "centerId", 1)), token).path("data").asLong();
+        long center = data(call(json(post("/api/system/center"), Map.of("name", "中心" + user)), token)).asLong();
+        long dept = data(call(json(post("/api/system/department"), Map.of("name", "部门" + user, "centerId", center)), token)).asLong();
         call(json(post("/api/system/user"), Map.of("username", user, "password", "pass1234", "role", "LECTURER", "departmentId", dept)), token);
         String lecturer = login(user, "pass1234");
 

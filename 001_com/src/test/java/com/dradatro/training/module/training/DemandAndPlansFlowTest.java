@@ -137,7 +137,8 @@ class DemandAndPlansFlowTest extends ApiTestSupport {
                 "executorIds", List.of(1));
         assertThat(code(call(json(post("/api/training/annual-plan/batch-generate"), batch), admin))).isEqualTo(400);
 
-        long dept = create("/api/system/department", Map.of("name", "部门" + System.nanoTime(), "centerId", 1), admin);
+        long center = create("/api/system/center", Map.of("name", "中心" + System.nanoTime()), admin);
+        long dept = create("/api/system/department", Map.of("name", "部门" + System.nanoTime(), "centerId", center), admin);
         String username = "stu" + System.nanoTime();
         create("/api/system/user", Map.of("username", username, "password", "pass123", "realName", "学员",
                 "role", "STUDENT", "departmentId", dept), admin);
