@@ -11,12 +11,13 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 @DisplayName("文件上传与删除（本地存储）")
 class FileControllerTest extends ApiTestSupport {
 
     @Test
-    @DisplayName("上传后 /uploads 可访问，删除后不可访问；不允许的类型被拒绝")
+    @DisplayName("上传后 /uploads 可访问，删除后不可访问；不允许的类型、缺少文件被拒绝")
     void uploadServeDelete() throws Exception {
         String token = adminToken();
         MockMultipartFile file = new MockMultipartFile("file", "note.txt", "text/plain", "hello".getBytes());
@@ -30,5 +31,7 @@ class FileControllerTest extends ApiTestSupport {
 
         MockMultipartFile exe = new MockMultipartFile("file", "run.exe", "application/octet-stream", new byte[]{1});
         assertThat(call(multipart("/api/file/upload").file(exe), token).path("code").asInt()).isEqualTo(1502);
+        assertThat(code(call(multipart("/api/file/upload"), token))).isEqualTo(400);
+        assertThat(code(call(post("/api/file/upload/video"), token))).isEqualTo(400);
     }
 }

@@ -88,4 +88,33 @@ class ExamFlowTest extends ApiTestSupport {
         assertThat(call(delete("/api/exam/paper/" + paperId), admin).path("code").asInt()).isEqualTo(1307);
         assertThat(call(delete("/api/exam/" + later), admin).path("code").asInt()).isEqualTo(200);
     }
+
+    /** 等待定时任务把考试状态推进到 status，返回最终状态 */
+    private String awaitStatus(long examId, String admin, String status) throws Exception {
+        String current = "";
+        for (int i = 0; i < 50 && !current.equals(status); i++) {
+            Thread.sleep(200);
+            current = call(get("/api/exam/" + examId), admin).path("data").path("status").asText();
+        }
+        return current;
+    }
+
+    @Test
+    @DisplayName("考试状态随时间推进：到开始时间可开考，过结束时间拒绝开考")
+    void statusFollowsClock() throws Exception {
+        String admin = adminToken();
+        String username = "clock" + System.nanoTime();
+        long userId = id(call(json(post("/api/system/user"), Map.of("username", username, "password", "pass123",
+                "realName", "考生", "role", "STUDENT", "departmentId", 1)), admin));
+        LocalDateTime now = LocalDateTime.now();
+        long examId = id(call(json(post("/api/exam"), Map.of("title", "定时" + username, "paperId", paper(admin), "departmentId", 1,
+                "startTime", now.plusSeconds(2), "endTime", now.plusSeconds(4),
+                "targets", List.of(Map.of("targetType", "USER", "targetId", userId)))), admin));
+        String student = login(username, "pass123");
+        assertThat(call(get("/api/exam/" + examId), admin).path("data").path("status").asText()).isEqualTo("NOT_STARTED");
+        assertThat(awaitStatus(examId, admin, "IN_PROGRESS")).isEqualTo("IN_PROGRESS");
+        assertThat(call(post("/api/exam/" + examId + "/start"), student).path("code").asInt()).isEqualTo(200);
+        assertThat(awaitStatus(examId, admin, "ENDED")).isEqualTo("ENDED");
+        assertThat(call(post("/api/exam/" + examId + "/start"), student).path("code").asInt()).isEqualTo(1305);
+    }
 }

@@ -148,6 +148,7 @@ class StudentPortalTest extends ApiTestSupport {
         assertThat(resumed.path("savedAnswers")).hasSize(1);
         JsonNode submitted = data(call(json(post("/api/student/exam/record/" + record + "/submit"), Map.of("answers", answers)), student));
         assertThat(submitted.path("score").asInt()).isEqualTo(100);
+        assertThat(examRecordMapper.selectById(record).getVersion()).isEqualTo(2);
         assertThat(data(call(get("/api/student/exam/record/" + record), student)).path("correctCount").asInt()).isEqualTo(2);
         assertThat(data(call(get("/api/student/profile/exam"), student)).path("total").asInt()).isEqualTo(1);
 

@@ -19,6 +19,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 class UserControllerTest extends ApiTestSupport {
 
     private String token;
+    private long center;
     private long dept;
     private long group;
 
@@ -29,7 +30,7 @@ class UserControllerTest extends ApiTestSupport {
     /** 新建中心、部门、小组，供本测试的用户使用 */
     private void newDepartment() throws Exception {
         token = adminToken();
-        long center = create("/api/system/center", Map.of("name", "用户中心" + System.nanoTime()));
+        center = create("/api/system/center", Map.of("name", "用户中心" + System.nanoTime()));
         dept = create("/api/system/department", Map.of("name", "部门", "centerId", center));
         group = create("/api/system/group", Map.of("name", "小组", "departmentId", dept));
     }
@@ -70,6 +71,15 @@ class UserControllerTest extends ApiTestSupport {
                 .findValuesAsText("id")).containsExactly(String.valueOf(lecturer));
         call(json(put("/api/system/user/password/reset"), Map.of("userId", student, "newPassword", "newpass")), token);
         assertThat(login("stu" + n, "newpass")).isNotEmpty();
+
+        Map<String, Object> move = user("stu" + n, "STUDENT");
+        move.remove("groupId");
+        move.putAll(Map.of("id", student, "departmentId", create("/api/system/department",
+                Map.of("name", "部门二", "centerId", center))));
+        call(json(put("/api/system/user"), move), token);
+        detail = data(call(get("/api/system/user/" + student), token));
+        assertThat(detail.hasNonNull("groupId") || detail.hasNonNull("phone")).isFalse();
+        assertThat(data(call(get("/api/system/user/list/group/" + group), token))).hasSize(1);
 
         call(delete("/api/system/user/" + student), token);
         assertThat(call(get("/api/system/user/" + student), token).path("code").asInt()).isEqualTo(1001);

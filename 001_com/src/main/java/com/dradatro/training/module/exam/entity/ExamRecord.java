@@ -1,6 +1,7 @@
 package com.dradatro.training.module.exam.entity;
 
 import com.baomidou.mybatisplus.annotation.TableName;
+import com.baomidou.mybatisplus.annotation.Version;
 import com.dradatro.training.common.base.BaseEntity;
 import com.dradatro.training.common.enums.ExamRecordStatus;
 import com.dradatro.training.common.enums.ReviewStatus;
@@ -39,6 +40,7 @@ public class ExamRecord extends BaseEntity {
 
     private Boolean passed;
 
+    @Version
     private Integer version;
 
     private SubmitSource submitSource;

@@ -1,5 +1,7 @@
 package com.dradatro.training.module.system.entity;
 
+import com.baomidou.mybatisplus.annotation.FieldStrategy;
+import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableName;
 import com.dradatro.training.common.base.BaseEntity;
 import com.dradatro.training.common.enums.UserRole;
@@ -36,11 +38,13 @@ public class User extends BaseEntity {
     /**
      * 手机号
      */
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private String phone;
 
     /**
      * 头像
      */
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private String avatar;
 
     /**
@@ -56,11 +60,13 @@ public class User extends BaseEntity {
     /**
      * 所属小组ID
      */
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private Long groupId;
 
     /**
      * 企业微信用户ID
      */
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private String wxUserid;
 
     /**

@@ -3,6 +3,7 @@ package com.dradatro.training.module.exam.service.impl;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.dradatro.training.common.context.UserContext;
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -376,6 +378,21 @@ public class ExamServiceImpl extends ServiceImpl<ExamMapper, Exam> implements Ex
 
         ExamRecord record = examRecordMapper.selectOne(query);
         return record != null ? record.getScore() : null;
+    }
+
+    /**
+     * 按当前时间刷新未结束考试的状态，使开始、结束时间一到即生效
+     *
+     * <p>执行频率：每秒执行一次</p>
+     */
+    @Scheduled(cron = "* * * * * ?")
+    public void refreshExamStatus() {
+        for (Exam exam : list(new LambdaQueryWrapper<Exam>().ne(Exam::getStatus, ExamStatus.ENDED))) {
+            ExamStatus status = calculateExamStatus(exam.getStartTime(), exam.getEndTime());
+            if (status != exam.getStatus()) {
+                update(new LambdaUpdateWrapper<Exam>().eq(Exam::getId, exam.getId()).set(Exam::getStatus, status));
+            }
+        }
     }
 
     /**
