@@ -30,8 +30,17 @@ class QuestionBankFlowTest extends ApiTestSupport {
         return id;
     }
 
+    /** 新中心、新部门中的讲师（每个中心最多 8 个部门），返回其 Token */
+    private String lecturer(String token) throws Exception {
+        String user = "qlec" + System.nanoTime();
+        long center = data(call(json(post("/api/system/center"), Map.of("name", "中心" + user)), token)).asLong();
+        long dept = data(call(json(post("/api/system/department"), Map.of("name", "部门" + user, "centerId", center)), token)).asLong();
+        call(json(post("/api/system/user"), Map.of("username", user, "password", "pass1234", "role", "LECTURER", "departmentId", dept)), token);
+        return login(user, "pass1234");
+    }
+
     @Test
-    @DisplayName("分类：创建、树、列表、可选、详情、修改、删除；重名与有子分类被拒绝")
+    @DisplayName("分类：创建、树、列表、可选、详情、修改、删除；重名、有子分类、以下级或不存在的分类为父、讲师挂到其他部门分类下被拒绝")
     void categories() throws Exception {
         String token = adminToken();
         String name = "分类" + System.nanoTime();
@@ -46,12 +55,17 @@ class QuestionBankFlowTest extends ApiTestSupport {
         assertThat(call(get(QC + "/" + child), token).path("data").path("name").asText()).isEqualTo("改" + name);
 
         assertThat(call(json(post(QC), Map.of("name", name, "departmentId", 1)), token).path("code").asInt()).isEqualTo(1602);
+        assertThat(code(call(json(put(QC), Map.of("id", root, "name", name, "parentId", child)), token))).isEqualTo(400);
+        assertThat(code(call(json(put(QC), Map.of("id", root, "name", name, "parentId", 999999999)), token))).isEqualTo(1202);
+        String lecturer = lecturer(token);
+        long own = call(json(post(QC), Map.of("name", name)), lecturer).path("data").asLong();
+        assertThat(code(call(json(put(QC), Map.of("id", own, "name", name, "parentId", root)), lecturer))).isEqualTo(400);
         assertThat(call(delete(QC + "/" + root), token).path("code").asInt()).isEqualTo(1603);
         assertThat(call(delete(QC + "/" + child), token).path("code").asInt()).isEqualTo(200);
     }
 
     @Test
-    @DisplayName("题目与试卷：四种题型、发布下架、按分类/部门、手工与自动组卷；被引用时不能删除")
+    @DisplayName("题目与试卷：四种题型、发布下架、按分类/部门、手工与自动组卷；被引用时不能删除，其他部门讲师不能修改")
     void questionsAndPapers() throws Exception {
         String token = adminToken();
         long cat = call(json(post(QC), Map.of("name", "题库" + System.nanoTime(), "departmentId", 1)), token).path("data").asLong();
@@ -85,6 +99,8 @@ class QuestionBankFlowTest extends ApiTestSupport {
         assertThat(call(get(P + "/page").param("keyword", "手工卷2"), token).path("data").path("total").asInt()).isPositive();
 
         assertThat(call(delete(Q + "/" + single), token).path("code").asInt()).isEqualTo(1308);
+        assertThat(code(call(json(put(Q), Map.of("id", single, "type", "SINGLE", "content", "他改", "answer", "A")), lecturer(token))))
+                .isEqualTo(403);
         assertThat(call(json(post(P + "/auto"), Map.of("title", "不足", "duration", 30, "passScore", 6, "departmentId", 1,
                 "categoryId", cat, "judgeCount", 2, "judgeScore", 5)), token).path("code").asInt()).isEqualTo(400);
         assertThat(call(json(post(P), Map.of("title", "无部门", "totalScore", 1, "duration", 1, "passScore", 1)), token)

@@ -18,7 +18,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 class CategoryControllerTest extends ApiTestSupport {
 
     @Test
-    @DisplayName("新建父子分类 -> 树/平铺/可选/详情 -> 修改 -> 删除；同名、自为父、有子分类被拒绝")
+    @DisplayName("新建父子分类 -> 树/平铺/可选/详情 -> 修改 -> 删除；同名、自为父、以下级为父、有子分类被拒绝")
     void categoryFlow() throws Exception {
         String token = adminToken();
         String name = "分类" + System.nanoTime();
@@ -38,6 +38,7 @@ class CategoryControllerTest extends ApiTestSupport {
 
         assertThat(call(json(post("/api/knowledge/category"), Map.of("name", name, "departmentId", 1)), token).path("code").asInt()).isEqualTo(1602);
         assertThat(call(json(put("/api/knowledge/category"), Map.of("id", child, "name", "x", "parentId", child)), token).path("code").asInt()).isEqualTo(400);
+        assertThat(call(json(put("/api/knowledge/category"), Map.of("id", parent, "name", name, "parentId", child)), token).path("code").asInt()).isEqualTo(400);
         assertThat(call(delete("/api/knowledge/category/" + parent), token).path("code").asInt()).isEqualTo(1603);
         assertThat(call(delete("/api/knowledge/category/" + child), token).path("code").asInt()).isEqualTo(200);
         assertThat(call(delete("/api/knowledge/category/" + parent), token).path("code").asInt()).isEqualTo(200);

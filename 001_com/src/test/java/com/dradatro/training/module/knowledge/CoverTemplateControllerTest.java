@@ -1,11 +1,13 @@
 package com.dradatro.training.module.knowledge;
 
+import com.dradatro.training.module.knowledge.mapper.CoverTemplateMapper;
 import com.dradatro.training.support.ApiTestSupport;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -16,6 +18,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 @DisplayName("封面底板")
 class CoverTemplateControllerTest extends ApiTestSupport {
 
+    @Autowired
+    private CoverTemplateMapper coverTemplateMapper;
+
     @Test
     @DisplayName("新增 -> 编辑 -> 禁用 -> 全量/启用列表 -> 删除；启用中删除、非法状态、非 ADMIN 被拒绝")
     void coverTemplateFlow() throws Exception {
@@ -24,6 +29,7 @@ class CoverTemplateControllerTest extends ApiTestSupport {
         long id = call(json(post("/api/knowledge/cover-template"), Map.of("name", name, "imageUrl", "/u/a.png")), token).path("data").asLong();
         call(json(put("/api/knowledge/cover-template/" + id), Map.of("name", name + "改", "imageUrl", "/u/b.png")), token);
         assertThat(call(get("/api/knowledge/cover-template/active"), token).path("data").findValuesAsText("name")).contains(name + "改");
+        assertThat(coverTemplateMapper.countAll()).isEqualTo(coverTemplateMapper.selectCount(null));
         assertThat(call(delete("/api/knowledge/cover-template/" + id), token).path("code").asInt()).isEqualTo(1603);
         assertThat(call(json(put("/api/knowledge/cover-template/" + id + "/status"), Map.of("status", 2)), token).path("code").asInt()).isEqualTo(400);
 

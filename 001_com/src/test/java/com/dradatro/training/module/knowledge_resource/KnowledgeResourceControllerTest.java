@@ -113,7 +113,7 @@ class KnowledgeResourceControllerTest extends ApiTestSupport {
     }
 
     @Test
-    @DisplayName("拒绝：其他部门的讲师、不允许的文件类型、预览已下架素材")
+    @DisplayName("拒绝：其他部门的讲师、不存在的上级文件夹、缺少状态、不允许的文件类型、预览已下架素材；代传素材归文件夹所在部门")
     void refusals() throws Exception {
         String token = adminToken();
         long folder = createFolder(token, Map.of("name", "拒绝" + System.nanoTime(), "visibility", 1));
@@ -127,6 +127,12 @@ class KnowledgeResourceControllerTest extends ApiTestSupport {
         String lecturer = login(user, "pass1234");
 
         assertThat(call(json(put(FOLDER + "/" + folder + "/name"), Map.of("name", "x")), lecturer).path("code").asInt()).isEqualTo(403);
+        assertThat(code(call(json(post(FOLDER), Map.of("name", "x", "parentId", folder, "visibility", 1)), lecturer))).isEqualTo(403);
+        assertThat(code(call(json(post(FOLDER), Map.of("name", "x", "parentId", 999999999, "visibility", 1)), token))).isEqualTo(1601);
+        long own = createFolder(lecturer, Map.of("name", "讲师" + user, "visibility", 1));
+        upload(token, own, "代传.pdf");
+        assertThat(call(get(MATERIAL).param("folderId", String.valueOf(own)), lecturer).path("data").path("total").asInt()).isEqualTo(1);
+        assertThat(code(call(json(put(MATERIAL + "/" + doc + "/status"), Map.of()), token))).isEqualTo(400);
         assertThat(call(get(MATERIAL + "/" + doc + "/preview-url"), token).path("message").asText()).isEqualTo("素材已下架");
         MockMultipartFile exe = new MockMultipartFile("file", "run.exe", "application/octet-stream", new byte[]{1});
         assertThat(call(multipart(MATERIAL + "/upload").file(exe).param("folderId", String.valueOf(folder)), token)

@@ -95,7 +95,7 @@ class StudentPortalTest extends ApiTestSupport {
     }
 
     @Test
-    @DisplayName("课程：可见范围、详情、开始（幂等）、按类型完成、学分只发一次、完成、评价、个人中心")
+    @DisplayName("课程：可见范围、详情、开始（幂等）、按类型完成、重看不回退、学分只发一次、完成、评价、个人中心")
     void courseLearning() throws Exception {
         String tag = "课" + System.nanoTime();
         long open = course(tag + "公开", 1, List.of(), "VIDEO", "DOCUMENT");
@@ -115,8 +115,10 @@ class StudentPortalTest extends ApiTestSupport {
         assertThat(credits()).isEmpty();
         progress(open, doc, 1, 0);
         progress(open, doc, 10, 100);
+        progress(open, video, 0, 10);
         JsonNode detail = data(call(get("/api/student/knowledge/" + open), student));
         assertThat(detail.path("learningStatus").asText()).isEqualTo("COMPLETED");
+        assertThat(detail.path("coursewares").get(0).path("progress").asInt()).isEqualTo(90);
         assertThat(credits()).extracting(UserCredits::getCredits).containsExactly(5);
         assertThat(code(call(json(post("/api/student/knowledge/" + open + "/review"), Map.of("type", 1, "score", 4)), student))).isEqualTo(200);
         assertThat(data(call(get("/api/student/knowledge/" + open), student)).path("reviewSummary").path("avgScore").asDouble()).isEqualTo(4.0);
@@ -130,7 +132,7 @@ class StudentPortalTest extends ApiTestSupport {
     }
 
     @Test
-    @DisplayName("考试：我的考试、详情、开始、继续、保存、提交、记录；超时任务自动交卷")
+    @DisplayName("考试：我的考试、详情、开始、继续（记录须属该考试）、保存、提交、记录；超时后拒绝保存与提交，由超时任务自动交卷")
     void examTaking() throws Exception {
         String title = "考" + System.nanoTime();
         long exam = exam(title, LocalDateTime.now().minusHours(1), LocalDateTime.now().plusHours(1), 1);
@@ -146,6 +148,9 @@ class StudentPortalTest extends ApiTestSupport {
         call(json(post("/api/student/exam/record/" + record + "/save"), Map.of("answers", answers.subList(0, 1))), student);
         JsonNode resumed = data(call(get("/api/student/exam/" + exam + "/continue/" + record), student));
         assertThat(resumed.path("savedAnswers")).hasSize(1);
+        long unstarted = exam(title + "未开始", LocalDateTime.now().plusDays(1), LocalDateTime.now().plusDays(2), 0);
+        assertThat(code(call(get("/api/student/exam/" + unstarted + "/continue/" + record), student)))
+                .isEqualTo(ResultCode.EXAM_RECORD_NOT_FOUND.getCode());
         JsonNode submitted = data(call(json(post("/api/student/exam/record/" + record + "/submit"), Map.of("answers", answers)), student));
         assertThat(submitted.path("score").asInt()).isEqualTo(100);
         assertThat(examRecordMapper.selectById(record).getVersion()).isEqualTo(2);
@@ -156,6 +161,10 @@ class StudentPortalTest extends ApiTestSupport {
         examRecordMapper.update(null, new LambdaUpdateWrapper<ExamRecord>().eq(ExamRecord::getId, second)
                 .set(ExamRecord::getStartTime, LocalDateTime.now().minusMinutes(31)));
         assertThat(code(call(get("/api/student/exam/" + exam + "/continue/" + second), student))).isEqualTo(ResultCode.EXAM_TIMEOUT.getCode());
+        assertThat(code(call(json(post("/api/student/exam/record/" + second + "/save"), Map.of("answers", answers)), student)))
+                .isEqualTo(ResultCode.EXAM_TIMEOUT.getCode());
+        assertThat(code(call(json(post("/api/student/exam/record/" + second + "/submit"), Map.of("answers", answers)), student)))
+                .isEqualTo(ResultCode.EXAM_TIMEOUT.getCode());
         examTimeoutTask.autoSubmitTimeoutExams();
         ExamRecord timedOut = examRecordMapper.selectById(second);
         assertThat(timedOut.getStatus()).isEqualTo(ExamRecordStatus.SUBMITTED);
@@ -195,7 +204,7 @@ class StudentPortalTest extends ApiTestSupport {
     }
 
     @Test
-    @DisplayName("拒绝：未开始学习、课件不属课程、课程不存在、考试未开始/已结束/不存在、计划不存在")
+    @DisplayName("拒绝：未开始学习、课件不属课程、课程不存在、考试未开始/已结束/不存在/属其他部门、计划不存在")
     void refusals() throws Exception {
         long course = course("拒" + System.nanoTime(), 1, List.of(), "IMAGE");
         long other = course("拒" + System.nanoTime(), 1, List.of(), "IMAGE");
@@ -209,6 +218,11 @@ class StudentPortalTest extends ApiTestSupport {
         assertThat(code(call(post("/api/student/exam/" + future + "/start"), student))).isEqualTo(ResultCode.EXAM_NOT_STARTED.getCode());
         assertThat(code(call(post("/api/student/exam/" + past + "/start"), student))).isEqualTo(ResultCode.EXAM_ENDED.getCode());
         assertThat(code(call(get("/api/student/exam/0"), student))).isEqualTo(ResultCode.EXAM_NOT_FOUND.getCode());
+        long own = dept;
+        dept = 1;
+        long foreign = exam("他部" + System.nanoTime(), LocalDateTime.now().minusHours(1), LocalDateTime.now().plusHours(1), 0);
+        dept = own;
+        assertThat(code(call(post("/api/student/exam/" + foreign + "/start"), student))).isEqualTo(ResultCode.EXAM_NOT_FOUND.getCode());
         assertThat(code(call(get("/api/student/training/0"), student))).isEqualTo(ResultCode.PLAN_NOT_FOUND.getCode());
     }
 }

@@ -12,6 +12,6 @@ import org.apache.ibatis.annotations.Select;
 @Mapper
 public interface CoverTemplateMapper extends BaseMapper<CoverTemplate> {
 
-    @Select("SELECT COUNT(*) FROM km_knowledge WHERE deleted = 0")
+    @Select("SELECT COUNT(*) FROM km_cover_template WHERE deleted = 0")
     long countAll();
 }

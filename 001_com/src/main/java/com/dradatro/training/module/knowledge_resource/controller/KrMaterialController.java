@@ -80,7 +80,7 @@ public class KrMaterialController {
     }
 
     /**
-     * Expects a JSON body such as {"status": 0}. A missing key passes null to the service.
+     * Expects a JSON body such as {"status": 0}. A missing key passes null, which the service refuses.
      */
     @Operation(summary = "下架/上架素材")
     @PutMapping("/{id}/status")

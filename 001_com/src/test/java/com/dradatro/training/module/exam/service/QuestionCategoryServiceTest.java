@@ -277,6 +277,8 @@ class QuestionCategoryServiceTest {
 
             // mock - 分类存在
             when(questionCategoryMapper.selectById(2L)).thenReturn(mockCategory);
+            // mock - 父分类存在且同部门
+            when(questionCategoryMapper.selectById(1L)).thenReturn(mockParentCategory);
 
             // mock - 无同名分类（排除自己）
             when(questionCategoryMapper.selectCount(any())).thenReturn(0L);
@@ -362,6 +364,8 @@ class QuestionCategoryServiceTest {
 
             // mock - 分类存在
             when(questionCategoryMapper.selectById(2L)).thenReturn(mockCategory);
+            // mock - 父分类存在且同部门
+            when(questionCategoryMapper.selectById(1L)).thenReturn(mockParentCategory);
 
             // mock - 同名分类已存在
             when(questionCategoryMapper.selectCount(any())).thenReturn(1L);

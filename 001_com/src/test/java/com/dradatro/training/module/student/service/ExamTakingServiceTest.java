@@ -431,6 +431,8 @@ class ExamTakingServiceTest {
             request.setAnswers(answers);
 
             when(examRecordMapper.selectById(RECORD_ID)).thenReturn(mockRecord);
+            when(examMapper.selectById(EXAM_ID)).thenReturn(mockExam);
+            when(paperMapper.selectById(PAPER_ID)).thenReturn(mockPaper);
             when(examRecordMapper.updateById(any())).thenReturn(1);
 
             // When

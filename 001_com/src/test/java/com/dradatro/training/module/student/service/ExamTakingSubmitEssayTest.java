@@ -107,6 +107,7 @@ class ExamTakingSubmitEssayTest {
         p.setId(PAPER_ID);
         p.setTotalScore(100);
         p.setPassScore(passScore);
+        p.setDuration(60);
         return p;
     }
 

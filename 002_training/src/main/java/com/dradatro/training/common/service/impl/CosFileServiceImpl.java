@@ -15,6 +15,7 @@ import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.common.service.FileService;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -126,8 +127,12 @@ public class CosFileServiceImpl implements FileService {
             return false;
         }
 
-        // 从URL中提取objectKey
-        String objectKey = fileUrl.replace(cosConfig.getBaseUrl() + "/", "");
+        // 从URL中提取objectKey：只认本存储返回的URL（baseUrl + "/" + objectKey）
+        String prefix = cosConfig.getBaseUrl() + "/";
+        if (!fileUrl.startsWith(prefix)) {
+            return false;
+        }
+        String objectKey = fileUrl.substring(prefix.length());
 
         try {
             cosClient.deleteObject(cosConfig.getBucket(), objectKey);
@@ -167,9 +172,10 @@ public class CosFileServiceImpl implements FileService {
 
         // Office文件使用预览服务预览
         if (Arrays.asList("doc", "docx", "xls", "xlsx", "ppt", "pptx").contains(ext)) {
-            // The whole file URL is Base64-encoded with the standard alphabet before it is passed
-            // as the url parameter of /onlinePreview.
-            String encodedUrl = Base64.getEncoder().encodeToString(fileUrl.getBytes(StandardCharsets.UTF_8));
+            // The whole file URL is Base64-encoded with the standard alphabet, then URL-encoded so
+            // that '+', '/' and '=' survive as the url parameter of /onlinePreview.
+            String encodedUrl = URLEncoder.encode(
+                    Base64.getEncoder().encodeToString(fileUrl.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
             return previewConfig.getServerUrl() + "/onlinePreview?url=" + encodedUrl;
         }
 

@@ -3,6 +3,7 @@ package com.dradatro.training.module.knowledge.service.impl;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.dradatro.training.common.enums.ContentStatus;
@@ -309,11 +310,8 @@ public class KnowledgeServiceImpl extends ServiceImpl<KnowledgeMapper, Knowledge
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void increaseViewCount(Long id) {
-        Knowledge knowledge = getById(id);
-        if (knowledge != null) {
-            knowledge.setViewCount(knowledge.getViewCount() + 1);
-            updateById(knowledge);
-        }
+        // 在库中自增，并发浏览不丢计数
+        update(new LambdaUpdateWrapper<Knowledge>().setSql("view_count = view_count + 1").eq(Knowledge::getId, id));
     }
 
     @Override

@@ -124,7 +124,8 @@ public class KrMaterialServiceImpl implements KrMaterialService {
         // The display name drops only the final extension: "intro.v2.pdf" gives "intro.v2".
         material.setName(originalName.substring(0, originalName.lastIndexOf('.')));
         material.setFolderId(folderId);
-        material.setDepartmentId(ctx.getDepartmentId());
+        // 素材归属文件夹所在部门
+        material.setDepartmentId(folder.getDepartmentId());
         material.setFileType(fileType);
         material.setFileName(originalName);
         material.setFileUrl(fileDTO.getUrl());
@@ -155,6 +156,9 @@ public class KrMaterialServiceImpl implements KrMaterialService {
     @Override
     public void changeStatus(Long id, Integer status) {
         getAndCheckPermission(id);
+        if (status == null) {
+            throw new BusinessException(ResultCode.BAD_REQUEST, "状态不能为空");
+        }
         // Sets only the status column through an update wrapper, so other fields stay as stored.
         materialMapper.update(null, new LambdaUpdateWrapper<KrMaterial>()
                 .eq(KrMaterial::getId, id)

@@ -214,8 +214,9 @@ public class KnowledgeLearningServiceImpl implements KnowledgeLearningService {
 
         // 更新时长（累加）
         progress.setDuration(progress.getDuration() + request.getDuration());
-        // 更新进度
-        progress.setProgress(request.getProgress());
+        // 更新进度（已完成的课件重看时不回退）
+        boolean wasCompleted = progress.getStatus() == LearningStatus.COMPLETED;
+        progress.setProgress(wasCompleted ? Math.max(progress.getProgress(), request.getProgress()) : request.getProgress());
 
         // 视频/音频记录播放位置
         KnowledgeType type = courseware.getType();
@@ -229,9 +230,8 @@ public class KnowledgeLearningServiceImpl implements KnowledgeLearningService {
             progress.setPlanId(request.getPlanId());
         }
 
-        // 判断是否完成
-        boolean wasCompleted = progress.getStatus() == LearningStatus.COMPLETED;
-        if (isCoursewareCompleted(courseware, knowledge, progress)) {
+        // 判断是否完成（已完成的保持完成）
+        if (wasCompleted || isCoursewareCompleted(courseware, knowledge, progress)) {
             progress.setStatus(LearningStatus.COMPLETED);
             if (progress.getCompleteTime() == null) {
                 progress.setCompleteTime(LocalDateTime.now());

@@ -128,6 +128,11 @@ public class ExamRecordServiceImpl extends ServiceImpl<ExamRecordMapper, ExamRec
         if (record.getStatus() == ExamRecordStatus.SUBMITTED) {
             throw new BusinessException(ResultCode.BAD_REQUEST, "考试已提交，无法保存");
         }
+        // 超时后不再接受保存（超时任务按已保存的答案交卷）
+        Paper paper = paperMapper.selectById(examMapper.selectById(record.getExamId()).getPaperId());
+        if (LocalDateTime.now().isAfter(record.getStartTime().plusMinutes(paper.getDuration()))) {
+            throw new BusinessException(ResultCode.EXAM_TIMEOUT);
+        }
 
         if (dto.getAnswers() != null) {
             String answersJson = JSONUtil.toJsonStr(dto.getAnswers());
@@ -150,6 +155,10 @@ public class ExamRecordServiceImpl extends ServiceImpl<ExamRecordMapper, ExamRec
         // 获取考试和试卷信息
         Exam exam = examMapper.selectById(record.getExamId());
         Paper paper = paperMapper.selectById(exam.getPaperId());
+        // 超时后不再接受交卷，由超时任务自动交卷
+        if (LocalDateTime.now().isAfter(record.getStartTime().plusMinutes(paper.getDuration()))) {
+            throw new BusinessException(ResultCode.EXAM_TIMEOUT);
+        }
 
         // 获取试卷题目
         LambdaQueryWrapper<PaperQuestion> pqQuery = new LambdaQueryWrapper<>();
@@ -543,6 +552,7 @@ public class ExamRecordServiceImpl extends ServiceImpl<ExamRecordMapper, ExamRec
                 if (QuestionType.ESSAY.equals(question.getType())) {
                     dVO.setReviewed(detail.getReviewed());
                     dVO.setReviewScore(detail.getReviewScore());
+                    dVO.setEarnedScore(detail.getReviewScore() != null ? detail.getReviewScore() : 0);
                     // 未批改时不显示解析
                     if (Boolean.TRUE.equals(detail.getReviewed())) {
                         dVO.setAnalysis(question.getAnalysis());

@@ -12,6 +12,7 @@ import com.dradatro.training.common.enums.QuestionType;
 import com.dradatro.training.common.exception.BusinessException;
 import com.dradatro.training.common.result.PageResult;
 import com.dradatro.training.common.result.ResultCode;
+import com.dradatro.training.common.utils.SecurityUtils;
 import com.dradatro.training.module.exam.dto.AutoPaperDTO;
 import com.dradatro.training.module.exam.dto.PaperDTO;
 import com.dradatro.training.module.exam.dto.PaperQueryDTO;
@@ -174,6 +175,7 @@ public class PaperServiceImpl extends ServiceImpl<PaperMapper, Paper> implements
         paper.setDuration(dto.getDuration());
         paper.setPassScore(dto.getPassScore());
         paper.setDepartmentId(dto.getDepartmentId());
+        paper.setCreatorId(SecurityUtils.getCurrentUserId());
         paper.setStatus(ContentStatus.DRAFT);
 
         save(paper);

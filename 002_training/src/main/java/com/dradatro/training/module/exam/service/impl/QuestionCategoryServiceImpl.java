@@ -221,6 +221,26 @@ public class QuestionCategoryServiceImpl extends ServiceImpl<QuestionCategoryMap
             throw new BusinessException(ResultCode.BAD_REQUEST, "不能将自己设为父分类");
         }
         
+        // 检查父分类：与新增相同的存在与部门规则，且不能是自己的下级分类
+        if (parentId > 0) {
+            QuestionCategory parent = this.getById(parentId);
+            if (parent == null) {
+                throw new BusinessException(ResultCode.CATEGORY_NOT_FOUND, "父分类不存在");
+            }
+            if (!SecurityUtils.isAdmin() && parent.getDepartmentId() != null && parent.getDepartmentId() == 0L) {
+                throw new BusinessException(ResultCode.FORBIDDEN, "无权在全公司分类下新增子分类");
+            }
+            if (category.getDepartmentId() != 0L && !parent.getDepartmentId().equals(category.getDepartmentId())) {
+                throw new BusinessException(ResultCode.BAD_REQUEST, "父分类不属于该部门");
+            }
+            for (QuestionCategory up = parent; up != null && up.getParentId() != null && up.getParentId() > 0;
+                 up = this.getById(up.getParentId())) {
+                if (up.getParentId().equals(dto.getId())) {
+                    throw new BusinessException(ResultCode.BAD_REQUEST, "不能将下级分类设为父分类");
+                }
+            }
+        }
+        
         // 检查同级分类名称是否重复（排除自己）
         LambdaQueryWrapper<QuestionCategory> queryWrapper = new LambdaQueryWrapper<>();
         // Uses the stored department, not the DTO's, so an update never moves a category to

@@ -14,6 +14,7 @@ import com.dradatro.training.common.enums.QuestionType;
 import com.dradatro.training.common.exception.BusinessException;
 import com.dradatro.training.common.result.PageResult;
 import com.dradatro.training.common.result.ResultCode;
+import com.dradatro.training.common.utils.SecurityUtils;
 import com.dradatro.training.module.exam.dto.QuestionDTO;
 import com.dradatro.training.module.exam.dto.QuestionQueryDTO;
 import com.dradatro.training.module.exam.entity.PaperQuestion;
@@ -32,6 +33,7 @@ import com.dradatro.training.module.system.mapper.UserMapper;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import lombok.RequiredArgsConstructor;
 import org.springframework.stereotype.Service;
@@ -163,11 +165,21 @@ public class QuestionServiceImpl extends ServiceImpl<QuestionMapper, Question> i
             throw new BusinessException(ResultCode.QUESTION_NOT_FOUND);
         }
 
-        // 若修改了分类，验证新分类是否存在
+        // 非管理员只能修改本部门的题目
+        boolean admin = SecurityUtils.isAdmin();
+        if (!admin && !Objects.equals(SecurityUtils.getCurrentDepartmentId(), question.getDepartmentId())) {
+            throw new BusinessException(ResultCode.FORBIDDEN, "无权操作其他部门的题目");
+        }
+
+        // 若修改了分类，验证新分类是否存在，非管理员只能选本部门或平台分类（与新增一致）
         if (dto.getCategoryId() != null) {
             QuestionCategory category = questionCategoryMapper.selectById(dto.getCategoryId());
             if (category == null) {
                 throw new BusinessException(ResultCode.CATEGORY_NOT_FOUND);
+            }
+            if (!admin && category.getDepartmentId() != null && category.getDepartmentId() != 0L
+                    && !category.getDepartmentId().equals(question.getDepartmentId())) {
+                throw new BusinessException(ResultCode.FORBIDDEN, "所选分类不属于本部门");
             }
             question.setCategoryId(dto.getCategoryId());
         }

@@ -235,6 +235,13 @@ public class CategoryServiceImpl extends ServiceImpl<CategoryMapper, Category> i
             if (categoryDeptId != null && categoryDeptId != 0L && !categoryDeptId.equals(parent.getDepartmentId())) {
                 throw new BusinessException(ResultCode.BAD_REQUEST, "父分类不属于该部门");
             }
+            // 不能将自己的下级分类设为父分类
+            for (Category up = parent; up != null && up.getParentId() != null && up.getParentId() > 0;
+                 up = getById(up.getParentId())) {
+                if (up.getParentId().equals(dto.getId())) {
+                    throw new BusinessException(ResultCode.BAD_REQUEST, "不能将下级分类设为父分类");
+                }
+            }
         }
 
         // 检查同级分类名称是否重复

@@ -3,6 +3,7 @@ package com.dradatro.training.module.knowledge.service.impl;
 import cn.hutool.core.util.StrUtil;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.dradatro.training.common.base.BaseEntity;
@@ -179,6 +180,11 @@ public class KnowledgeServiceImpl extends ServiceImpl<KnowledgeMapper, Knowledge
             if (category == null) {
                 throw new BusinessException(ResultCode.CATEGORY_NOT_FOUND);
             }
+            // 与新增一致：非管理员只能选用本部门或未绑定部门的分类
+            if (!SecurityUtils.isAdmin() && category.getDepartmentId() != null && category.getDepartmentId() != 0L
+                    && !category.getDepartmentId().equals(SecurityUtils.getCurrentDepartmentId())) {
+                throw new BusinessException(ResultCode.FORBIDDEN, "所选分类不属于本部门");
+            }
             knowledge.setCategoryId(dto.getCategoryId());
         }
 
@@ -247,11 +253,8 @@ public class KnowledgeServiceImpl extends ServiceImpl<KnowledgeMapper, Knowledge
     public void increaseViewCount(Long id) {
         // A missing id is ignored here, unlike the other single-record methods, which throw
         // KNOWLEDGE_NOT_FOUND.
-        Knowledge knowledge = getById(id);
-        if (knowledge != null) {
-            knowledge.setViewCount(knowledge.getViewCount() + 1);
-            updateById(knowledge);
-        }
+        // 在库中自增，并发浏览不丢计数
+        update(new LambdaUpdateWrapper<Knowledge>().setSql("view_count = view_count + 1").eq(Knowledge::getId, id));
     }
 
     @Override

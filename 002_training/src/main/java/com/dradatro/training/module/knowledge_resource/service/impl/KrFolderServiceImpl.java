@@ -26,7 +26,8 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Lecturers are confined to their own department: the tree is filtered for them, writes pass
- * getAndCheckPermission, and create always uses the caller's department.
+ * getAndCheckPermission, and create uses the caller's department for a root folder and the
+ * parent's department for a child.
  */
 @Service
 @RequiredArgsConstructor
@@ -68,6 +69,8 @@ public class KrFolderServiceImpl implements KrFolderService {
 
         /* 层级上限校验 */
         if (dto.getParentId() != null && dto.getParentId() > 0) {
+            // 父文件夹须存在且有权操作；子文件夹归属父文件夹所在部门
+            deptId = getAndCheckPermission(dto.getParentId()).getDepartmentId();
             int depth = getDepth(dto.getParentId());
             if (depth >= MAX_DEPTH) {
                 throw new BusinessException(ResultCode.BAD_REQUEST, "已达最大层级限制（5层）");

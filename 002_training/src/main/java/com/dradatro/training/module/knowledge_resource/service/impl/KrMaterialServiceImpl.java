@@ -160,7 +160,8 @@ public class KrMaterialServiceImpl implements KrMaterialService {
         // 去掉扩展名作为素材名称
         material.setName(originalName.substring(0, originalName.lastIndexOf('.')));
         material.setFolderId(folderId);
-        material.setDepartmentId(ctx.getDepartmentId());
+        // 素材归属文件夹所在部门
+        material.setDepartmentId(folder.getDepartmentId());
         material.setFileType(fileType);
         material.setFileName(originalName);
         material.setFileUrl(fileDTO.getUrl());
@@ -209,6 +210,9 @@ public class KrMaterialServiceImpl implements KrMaterialService {
     @Override
     public void changeStatus(Long id, Integer status) {
         getAndCheckPermission(id);
+        if (status == null) {
+            throw new BusinessException(ResultCode.BAD_REQUEST, "状态不能为空");
+        }
         // Only the status column is set, so other fields are left as stored, unlike the
         // full-entity updateById in rename.
         materialMapper.update(null,

@@ -134,7 +134,8 @@ public class ExamTakingServiceImpl implements ExamTakingService {
     @Transactional(rollbackFor = Exception.class)
     public ExamStartResponse startExam(Long userId, Long departmentId, Long examId) {
         Exam exam = examMapper.selectById(examId);
-        if (exam == null) {
+        // 只能参加本单位的考试（与考试列表一致）
+        if (exam == null || !exam.getDepartmentId().equals(departmentId)) {
             throw new BusinessException(ResultCode.EXAM_NOT_FOUND);
         }
         
@@ -176,7 +177,7 @@ public class ExamTakingServiceImpl implements ExamTakingService {
     @Override
     public ExamStartResponse continueExam(Long userId, Long examId, Long recordId) {
         ExamRecord record = examRecordMapper.selectById(recordId);
-        if (record == null || !record.getUserId().equals(userId)) {
+        if (record == null || !record.getUserId().equals(userId) || !record.getExamId().equals(examId)) {
             throw new BusinessException(ResultCode.EXAM_RECORD_NOT_FOUND);
         }
         
@@ -211,6 +212,12 @@ public class ExamTakingServiceImpl implements ExamTakingService {
             throw new BusinessException(ResultCode.EXAM_ALREADY_SUBMITTED);
         }
         
+        // 超时后不再接受保存（超时任务按已保存的答案交卷）
+        Paper paper = paperMapper.selectById(examMapper.selectById(record.getExamId()).getPaperId());
+        if (LocalDateTime.now().isAfter(record.getStartTime().plusMinutes(paper.getDuration()))) {
+            throw new BusinessException(ResultCode.EXAM_TIMEOUT);
+        }
+        
         // 保存答案到JSON
         try {
             String answersJson = objectMapper.writeValueAsString(request.getAnswers());
@@ -237,6 +244,11 @@ public class ExamTakingServiceImpl implements ExamTakingService {
         
         Exam exam = examMapper.selectById(record.getExamId());
         Paper paper = paperMapper.selectById(exam.getPaperId());
+        
+        // 超时后不再接受交卷，由超时任务按已保存的答案自动交卷
+        if (LocalDateTime.now().isAfter(record.getStartTime().plusMinutes(paper.getDuration()))) {
+            throw new BusinessException(ResultCode.EXAM_TIMEOUT);
+        }
         
         // ==================== 自动判分逻辑 ====================
         ExamSubmitResponse response = gradeExam(record, exam, paper, request.getAnswers());

@@ -181,8 +181,9 @@ public class KnowledgeLearningServiceImpl implements KnowledgeLearningService {
         // 更新学习时长（累加）
         progress.setDuration(progress.getDuration() + request.getDuration());
 
-        // 更新进度
-        progress.setProgress(request.getProgress());
+        // 更新进度（已完成的重看时不回退）
+        boolean wasCompleted = progress.getStatus() == LearningStatus.COMPLETED;
+        progress.setProgress(wasCompleted ? Math.max(progress.getProgress(), request.getProgress()) : request.getProgress());
 
         // 更新视频播放位置（如果是视频）
         if (knowledge.getType() == KnowledgeType.VIDEO && request.getVideoPosition() != null) {
@@ -195,8 +196,8 @@ public class KnowledgeLearningServiceImpl implements KnowledgeLearningService {
             progress.setPlanId(request.getPlanId());
         }
 
-        // 判断是否完成
-        if (isCompleted(knowledge, progress)) {
+        // 判断是否完成（已完成的保持完成）
+        if (wasCompleted || isCompleted(knowledge, progress)) {
             progress.setStatus(LearningStatus.COMPLETED);
             if (progress.getCompleteTime() == null) {
                 progress.setCompleteTime(LocalDateTime.now());

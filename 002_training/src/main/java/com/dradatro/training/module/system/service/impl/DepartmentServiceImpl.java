@@ -164,6 +164,11 @@ public class DepartmentServiceImpl extends ServiceImpl<DepartmentMapper, Departm
             if (center == null) {
                 throw new BusinessException(ResultCode.DATA_NOT_FOUND, "所属中心不存在");
             }
+            // 移入其他中心时同样受每个中心最多8个部门的限制
+            if (!dto.getCenterId().equals(department.getCenterId())
+                    && count(new LambdaQueryWrapper<Department>().eq(Department::getCenterId, dto.getCenterId())) >= 8) {
+                throw new BusinessException(ResultCode.BAD_REQUEST, "每个中心最多只能创建8个部门");
+            }
         }
 
         // 确定要使用的中心ID
