@@ -16,11 +16,11 @@ public interface ExamRecordService extends IService<ExamRecord> {
 
     /**
      * 开始考试
-     * @param userId 用户ID
      * @param examId 考试ID
+     * @param userId 用户ID
      * @return 考试试卷信息
      */
-    ExamPaperVO startExam(Long userId, Long examId);
+    ExamPaperVO startExam(Long examId, Long userId);
 
     /**
      * 获取考试试卷
@@ -51,11 +51,11 @@ public interface ExamRecordService extends IService<ExamRecord> {
 
     /**
      * 获取用户考试记录列表
-     * @param userId 用户ID
      * @param examId 考试ID
+     * @param userId 用户ID
      * @return 考试记录列表
      */
-    List<ExamRecordVO> listUserRecords(Long userId, Long examId);
+    List<ExamRecordVO> listUserRecords(Long examId, Long userId);
 
     /**
      * 获取考试的所有考试记录
@@ -66,27 +66,27 @@ public interface ExamRecordService extends IService<ExamRecord> {
 
     /**
      * 获取用户的考试次数
-     * @param userId 用户ID
      * @param examId 考试ID
+     * @param userId 用户ID
      * @return 考试次数
      */
-    int getUserAttemptCount(Long userId, Long examId);
+    int getUserAttemptCount(Long examId, Long userId);
 
     /**
      * 获取用户的最高分
-     * @param userId 用户ID
      * @param examId 考试ID
+     * @param userId 用户ID
      * @return 最高分
      */
-    Integer getUserHighestScore(Long userId, Long examId);
+    Integer getUserHighestScore(Long examId, Long userId);
 
     /**
      * 获取待评卷列表
      *
-     * @param reviewerId 评卷人ID
+     * @param examId 考试ID
      * @return 待评卷记录列表
      */
-    List<ExamRecordVO> listPendingReview(Long reviewerId);
+    List<ExamRecordVO> listPendingReview(Long examId);
 
     /**
      * 提交人工评卷分数
@@ -94,9 +94,9 @@ public interface ExamRecordService extends IService<ExamRecord> {
      * @param recordId 考试记录ID
      * @param reviewDTO 评卷提交DTO
      * @param reviewerId 评卷人ID
-     * @param reviewerName 评卷人姓名
-     * @param operatorId 操作人用户ID
+     * @param reviewerRole 评卷人角色
+     * @param reviewerDeptId 评卷人部门ID
      */
     void submitReview(Long recordId, ReviewSubmitDTO reviewDTO,
-                      Long reviewerId, String reviewerName, Long operatorId);
+                      Long reviewerId, String reviewerRole, Long reviewerDeptId);
 }

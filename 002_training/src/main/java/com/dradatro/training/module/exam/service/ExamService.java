@@ -56,9 +56,9 @@ public interface ExamService extends IService<Exam> {
 
     /**
      * 检查用户是否可以参加考试
-     * @param userId 用户ID
      * @param examId 考试ID
+     * @param userId 用户ID
      * @return 是否可以参加
      */
-    boolean canTakeExam(Long userId, Long examId);
+    boolean canTakeExam(Long examId, Long userId);
 }

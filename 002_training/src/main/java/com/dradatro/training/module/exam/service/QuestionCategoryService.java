@@ -21,10 +21,10 @@ public interface QuestionCategoryService extends IService<QuestionCategory> {
 
     /**
      * 获取分类列表
-     * @param parentId 父分类ID
+     * @param departmentId 部门ID
      * @return 分类列表
      */
-    List<QuestionCategoryVO> listCategories(Long parentId);
+    List<QuestionCategoryVO> listCategories(Long departmentId);
 
     /**
      * 获取可选择的分类列表

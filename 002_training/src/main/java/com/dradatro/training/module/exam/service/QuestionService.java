@@ -69,8 +69,8 @@ public interface QuestionService extends IService<Question> {
     /**
      * 获取部门可用的已发布题目列表
      * @param departmentId 部门ID
-     * @param departmentCode 部门代码
+     * @param type 题目类型
      * @return 题目列表
      */
-    List<QuestionVO> listPublishedByDepartment(Long departmentId, String departmentCode);
+    List<QuestionVO> listPublishedByDepartment(Long departmentId, String type);
 }

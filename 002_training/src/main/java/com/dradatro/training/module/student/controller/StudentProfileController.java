@@ -3,6 +3,7 @@ package com.dradatro.training.module.student.controller;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.dradatro.training.common.enums.ExamRecordStatus;
+import com.dradatro.training.common.enums.LearningStatus;
 import com.dradatro.training.common.result.PageResult;
 import com.dradatro.training.common.result.Result;
 import com.dradatro.training.common.utils.SecurityUtils;
@@ -70,7 +71,7 @@ public class StudentProfileController {
         Long completedCount = knowledgeProgressMapper.selectCount(
                 new LambdaQueryWrapper<KnowledgeProgress>()
                         .eq(KnowledgeProgress::getUserId, userId)
-                        .eq(KnowledgeProgress::getStatus, "COMPLETED")
+                        .eq(KnowledgeProgress::getStatus, LearningStatus.COMPLETED)
         );
         // A null count becomes 0. The Long is narrowed to int to match the stats field.
         stats.setCompletedKnowledgeCount(completedCount != null ? completedCount.intValue() : 0);

@@ -39,65 +39,65 @@ public interface ExamTakingService {
      * 开始考试
      *
      * @param userId 当前用户ID
+     * @param departmentId 当前用户部门ID
      * @param examId 考试ID
-     * @param planId 来源计划ID（可为null）
      * @return 考试开始响应
      */
-    ExamStartResponse startExam(Long userId, Long examId, Long planId);
+    ExamStartResponse startExam(Long userId, Long departmentId, Long examId);
 
     /**
      * 继续考试（断点续答）
      *
      * @param userId 当前用户ID
      * @param examId 考试ID
-     * @param planId 来源计划ID
+     * @param recordId 答题记录ID
      * @return 考试开始响应
      */
-    ExamStartResponse continueExam(Long userId, Long examId, Long planId);
+    ExamStartResponse continueExam(Long userId, Long examId, Long recordId);
 
     /**
      * 暂存答案
      *
      * @param userId 当前用户ID
-     * @param examId 考试ID
+     * @param recordId 答题记录ID
      * @param request 答案保存请求
      */
-    void saveAnswers(Long userId, Long examId, ExamAnswerSaveRequest request);
+    void saveAnswers(Long userId, Long recordId, ExamAnswerSaveRequest request);
 
     /**
      * 提交考试
      *
      * @param userId 当前用户ID
-     * @param examId 考试ID
+     * @param recordId 答题记录ID
      * @param request 考试提交请求
      * @return 考试提交结果
      */
-    ExamSubmitResponse submitExam(Long userId, Long examId, ExamSubmitRequest request);
+    ExamSubmitResponse submitExam(Long userId, Long recordId, ExamSubmitRequest request);
 
     /**
      * 系统强制提交
      *
      * @param recordId 答题记录ID
-     * @param reason 提交原因
+     * @param version 答题记录的乐观锁版本号
      * @return 是否提交成功
      */
-    boolean submitBySystem(Long recordId, Integer reason);
+    boolean submitBySystem(Long recordId, Integer version);
 
     /**
      * 获取考试成绩
      *
      * @param userId 当前用户ID
-     * @param examId 考试ID
+     * @param recordId 答题记录ID
      * @return 考试成绩
      */
-    ExamRecordVO getExamRecord(Long userId, Long examId);
+    ExamRecordVO getExamRecord(Long userId, Long recordId);
 
     /**
      * 计算排名
      *
-     * @param userId 用户ID
      * @param examId 考试ID
+     * @param userId 用户ID
      * @return 排名数组
      */
-    int[] calculateRank(Long userId, Long examId);
+    int[] calculateRank(Long examId, Long userId);
 }

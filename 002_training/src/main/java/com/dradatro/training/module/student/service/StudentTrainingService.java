@@ -27,26 +27,26 @@ public interface StudentTrainingService {
      * 获取培训详情
      *
      * @param userId 当前用户ID
-     * @param trainingId 培训目标ID
+     * @param planId 培训计划ID
      * @return 培训详情
      */
-    TrainingDetailResponse getTrainingDetail(Long userId, Long trainingId);
+    TrainingDetailResponse getTrainingDetail(Long userId, Long planId);
 
     /**
      * 计算培训进度
      *
+     * @param planId 培训计划ID
      * @param userId 当前用户ID
-     * @param trainingId 培训目标ID
      * @return 进度百分比（0-100）
      */
-    int calculateProgress(Long userId, Long trainingId);
+    int calculateProgress(Long planId, Long userId);
 
     /**
      * 检查是否完成所有课程
      *
+     * @param planId 培训计划ID
      * @param userId 当前用户ID
-     * @param trainingId 培训目标ID
      * @return true-全部完成，false-未完成
      */
-    boolean isCompleted(Long userId, Long trainingId);
+    boolean isCompleted(Long planId, Long userId);
 }

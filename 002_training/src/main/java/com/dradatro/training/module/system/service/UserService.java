@@ -68,10 +68,10 @@ public interface UserService extends IService<User> {
     /**
      * 查询指定角色的用户列表
      */
-    List<UserVO> listUsersByRole(String roleCode, Long currentUserId);
+    List<UserVO> listUsersByRole(String role, Long departmentId);
 
     /**
-     * 根据姓名查询用户列表
+     * 查询当前用户部门内的用户列表（可按角色筛选）
      */
-    List<UserVO> listUsers(String name);
+    List<UserVO> listUsers(String role);
 }

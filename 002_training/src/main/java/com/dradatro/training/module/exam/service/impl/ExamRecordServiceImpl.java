@@ -135,8 +135,7 @@ public class ExamRecordServiceImpl extends ServiceImpl<ExamRecordMapper, ExamRec
         }
 
         if (dto.getAnswers() != null) {
-            String answersJson = JSONUtil.toJsonStr(dto.getAnswers());
-            record.setAnswers(answersJson);
+            record.setAnswers(JSONUtil.toJsonStr(dto.getAnswers()));
             this.updateById(record);
         }
     }
@@ -447,8 +446,7 @@ public class ExamRecordServiceImpl extends ServiceImpl<ExamRecordMapper, ExamRec
             qVO.setUserAnswer(savedAnswers.get(question.getId()));
 
             if (StrUtil.isNotBlank(question.getOptions())) {
-                List<QuestionVO.OptionVO> options = JSONUtil.toList(question.getOptions(), QuestionVO.OptionVO.class);
-                qVO.setOptions(options);
+                qVO.setOptions(JSONUtil.toList(question.getOptions(), QuestionVO.OptionVO.class));
             }
 
             questions.add(qVO);
@@ -562,8 +560,7 @@ public class ExamRecordServiceImpl extends ServiceImpl<ExamRecordMapper, ExamRec
                 }
 
                 if (StrUtil.isNotBlank(question.getOptions())) {
-                    List<QuestionVO.OptionVO> options = JSONUtil.toList(question.getOptions(), QuestionVO.OptionVO.class);
-                    dVO.setOptions(options);
+                    dVO.setOptions(JSONUtil.toList(question.getOptions(), QuestionVO.OptionVO.class));
                 }
 
                 detailVOs.add(dVO);

@@ -8,6 +8,7 @@ import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.dradatro.training.common.context.UserContext;
 import com.dradatro.training.common.context.UserContextHolder;
+import com.dradatro.training.common.enums.ExamRecordStatus;
 import com.dradatro.training.common.enums.ExamStatus;
 import com.dradatro.training.common.enums.TargetType;
 import com.dradatro.training.common.exception.BusinessException;
@@ -359,7 +360,7 @@ public class ExamServiceImpl extends ServiceImpl<ExamMapper, Exam> implements Ex
         LambdaQueryWrapper<ExamRecord> query = new LambdaQueryWrapper<>();
         query.eq(ExamRecord::getExamId, examId)
              .eq(ExamRecord::getUserId, userId)
-             .eq(ExamRecord::getStatus, 1);
+             .eq(ExamRecord::getStatus, ExamRecordStatus.SUBMITTED);
 
         return examRecordMapper.selectCount(query).intValue();
     }
@@ -372,7 +373,7 @@ public class ExamServiceImpl extends ServiceImpl<ExamMapper, Exam> implements Ex
         LambdaQueryWrapper<ExamRecord> query = new LambdaQueryWrapper<>();
         query.eq(ExamRecord::getExamId, examId)
              .eq(ExamRecord::getUserId, userId)
-             .eq(ExamRecord::getStatus, 1)
+             .eq(ExamRecord::getStatus, ExamRecordStatus.SUBMITTED)
              .orderByDesc(ExamRecord::getScore)
              .last("LIMIT 1");
 
@@ -476,17 +477,15 @@ public class ExamServiceImpl extends ServiceImpl<ExamMapper, Exam> implements Ex
         // 统计信息
         LambdaQueryWrapper<ExamRecord> submitQuery = new LambdaQueryWrapper<>();
         submitQuery.eq(ExamRecord::getExamId, exam.getId())
-                  .eq(ExamRecord::getStatus, 1); // 已完成
-        long submitCount = examRecordMapper.selectCount(submitQuery);
-        vo.setSubmitCount((int) submitCount);
+                  .eq(ExamRecord::getStatus, ExamRecordStatus.SUBMITTED);
+        vo.setSubmitCount(examRecordMapper.selectCount(submitQuery).intValue());
 
         // 及格人数（需要根据试卷及格分数判断）
         LambdaQueryWrapper<ExamRecord> passQuery = new LambdaQueryWrapper<>();
         passQuery.eq(ExamRecord::getExamId, exam.getId())
-               .eq(ExamRecord::getStatus, 1)
+               .eq(ExamRecord::getStatus, ExamRecordStatus.SUBMITTED)
                .ge(ExamRecord::getScore, vo.getPaperPassScore() != null ? vo.getPaperPassScore() : 0);
-        long passCount = examRecordMapper.selectCount(passQuery);
-        vo.setPassCount((int) passCount);
+        vo.setPassCount(examRecordMapper.selectCount(passQuery).intValue());
 
         return vo;
     }

@@ -27,7 +27,6 @@ import com.dradatro.training.module.exam.mapper.QuestionMapper;
 import com.dradatro.training.module.exam.service.PaperService;
 import com.dradatro.training.module.exam.service.QuestionService;
 import com.dradatro.training.module.exam.vo.PaperVO;
-import com.dradatro.training.module.exam.vo.QuestionVO;
 import com.dradatro.training.module.system.entity.Department;
 import com.dradatro.training.module.system.entity.User;
 import com.dradatro.training.module.system.mapper.DepartmentMapper;
@@ -447,8 +446,7 @@ public class PaperServiceImpl extends ServiceImpl<PaperMapper, Paper> implements
                 questionVO.setSortOrder(pq.getSortOrder());
 
                 // 获取题目详情
-                QuestionVO qVO = questionService.getQuestionDetail(pq.getQuestionId());
-                questionVO.setQuestion(qVO);
+                questionVO.setQuestion(questionService.getQuestionDetail(pq.getQuestionId()));
 
                 questionVOList.add(questionVO);
             }

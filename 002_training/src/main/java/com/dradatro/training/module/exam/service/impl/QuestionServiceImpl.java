@@ -306,8 +306,7 @@ public class QuestionServiceImpl extends ServiceImpl<QuestionMapper, Question> i
 
         // 解析选项 JSON
         if (StrUtil.isNotBlank(question.getOptions())) {
-            List<QuestionVO.OptionVO> options = JSONUtil.toList(question.getOptions(), QuestionVO.OptionVO.class);
-            vo.setOptions(options);
+            vo.setOptions(JSONUtil.toList(question.getOptions(), QuestionVO.OptionVO.class));
         }
 
         // 查询分类名称

@@ -220,8 +220,7 @@ public class ExamTakingServiceImpl implements ExamTakingService {
         
         // 保存答案到JSON
         try {
-            String answersJson = objectMapper.writeValueAsString(request.getAnswers());
-            record.setAnswers(answersJson);
+            record.setAnswers(objectMapper.writeValueAsString(request.getAnswers()));
             record.setLastSaveTime(LocalDateTime.now());
             examRecordMapper.updateById(record);
         } catch (JsonProcessingException e) {

@@ -13,7 +13,6 @@ import com.dradatro.training.module.system.mapper.DepartmentMapper;
 import com.dradatro.training.module.system.service.CenterService;
 import com.dradatro.training.module.system.service.DepartmentService;
 import com.dradatro.training.module.system.vo.CenterVO;
-import com.dradatro.training.module.system.vo.DepartmentVO;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,8 +154,7 @@ public class CenterServiceImpl extends ServiceImpl<CenterMapper, Center> impleme
         if (includeChildren) {
             // Departments are filled through the department service, which lists them without
             // their groups.
-            List<DepartmentVO> departments = departmentService.listDepartments(center.getId());
-            vo.setDepartments(departments);
+            vo.setDepartments(departmentService.listDepartments(center.getId()));
         }
 
         return vo;

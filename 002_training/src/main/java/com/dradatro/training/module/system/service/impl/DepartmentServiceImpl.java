@@ -21,7 +21,6 @@ import com.dradatro.training.module.system.mapper.UserMapper;
 import com.dradatro.training.module.system.service.DepartmentService;
 import com.dradatro.training.module.system.service.GroupService;
 import com.dradatro.training.module.system.vo.DepartmentVO;
-import com.dradatro.training.module.system.vo.GroupVO;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -261,8 +260,7 @@ public class DepartmentServiceImpl extends ServiceImpl<DepartmentMapper, Departm
         }
 
         if (includeChildren) {
-            List<GroupVO> groups = groupService.listGroups(department.getId());
-            vo.setGroups(groups);
+            vo.setGroups(groupService.listGroups(department.getId()));
         }
 
         return vo;

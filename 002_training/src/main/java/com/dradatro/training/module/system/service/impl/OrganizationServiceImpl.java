@@ -47,8 +47,7 @@ public class OrganizationServiceImpl implements OrganizationService {
         List<Center> centers = centerMapper.selectList(centerQuery);
 
         for (Center center : centers) {
-            OrgTreeVO centerNode = buildCenterNode(center);
-            tree.add(centerNode);
+            tree.add(buildCenterNode(center));
         }
 
         return tree;
@@ -90,8 +89,7 @@ public class OrganizationServiceImpl implements OrganizationService {
 
         List<OrgTreeVO> deptNodes = new ArrayList<>();
         for (Department department : departments) {
-            OrgTreeVO deptNode = buildDepartmentNode(department, center.getId());
-            deptNodes.add(deptNode);
+            deptNodes.add(buildDepartmentNode(department, center.getId()));
         }
 
         // Always a list, empty when the center has no departments.

@@ -8,6 +8,7 @@ import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.dradatro.training.common.base.BaseEntity;
 import com.dradatro.training.common.context.UserContext;
 import com.dradatro.training.common.context.UserContextHolder;
+import com.dradatro.training.common.enums.ExamRecordStatus;
 import com.dradatro.training.common.enums.PlanStatus;
 import com.dradatro.training.common.enums.TargetType;
 import com.dradatro.training.common.exception.BusinessException;
@@ -564,8 +565,7 @@ public class TrainingPlanServiceImpl extends ServiceImpl<TrainingPlanMapper, Tra
                         .orderByAsc(PlanExam::getSortOrder));
 
         // 设置考试总数
-        int totalExam = planExamList.size();
-        vo.setTotalExam(totalExam);
+        vo.setTotalExam(planExamList.size());
 
         // 动态统计已通过考试数（遍历查询考试记录）
         int passedExamCount = 0;
@@ -634,7 +634,7 @@ public class TrainingPlanServiceImpl extends ServiceImpl<TrainingPlanMapper, Tra
 
     /**
      * 检查用户是否已通过指定考试
-     * 动态查询考试记录：status=1 且 passed=true（已通过）
+     * 动态查询考试记录：已提交且 passed=true（已通过）
      */
     private boolean hasPassedExam(Long examId, Long userId) {
         // 查询考试信息
@@ -643,11 +643,11 @@ public class TrainingPlanServiceImpl extends ServiceImpl<TrainingPlanMapper, Tra
             return false;
         }
 
-        // 查询是否有status为1且已通过的考试记录
+        // 查询是否有已提交且已通过的考试记录
         LambdaQueryWrapper<ExamRecord> query = new LambdaQueryWrapper<>();
         query.eq(ExamRecord::getExamId, examId)
                 .eq(ExamRecord::getUserId, userId)
-                .eq(ExamRecord::getStatus, 1)
+                .eq(ExamRecord::getStatus, ExamRecordStatus.SUBMITTED)
                 .eq(ExamRecord::getPassed, true); // 已通过
 
         Long count = examRecordMapper.selectCount(query);
