@@ -11,7 +11,7 @@ public enum ExamRecordStatus {
     SUBMITTED(1);
 
     /**
-     * The column holds this number: some queries look for submitted records with status = 1.
+     * The column holds this number.
      */
     @EnumValue
     private final int value;

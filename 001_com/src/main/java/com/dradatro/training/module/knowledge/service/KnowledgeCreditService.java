@@ -8,7 +8,7 @@ public interface KnowledgeCreditService {
     /**
      * 检查用户是否完成课程。
      */
-    void checkCourseCompletion(Long userId, Long knowledgeId);
+    void checkCourseCompletion(Long knowledgeId, Long userId);
 
     /**
      * 发放学分。

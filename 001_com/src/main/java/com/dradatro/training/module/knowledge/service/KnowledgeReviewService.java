@@ -12,9 +12,9 @@ import java.util.List;
 public interface KnowledgeReviewService extends IService<KnowledgeReview> {
 
     /**
-     * type, score and liked are boxed, so any of them may arrive null.
+     * type, liked and score are boxed, so any of them may arrive null.
      */
-    void submitReview(Long knowledgeId, Long userId, Integer type, Integer score, Integer liked, String content);
+    void submitReview(Long knowledgeId, Long userId, Integer type, Integer liked, Integer score, String content);
 
     void cancelLike(Long knowledgeId, Long userId);
 

@@ -15,10 +15,10 @@ public interface KnowledgeVisibilityService {
      *
      * @param userId       当前学生 ID
      * @param departmentId 学生部门 ID
-     * @param classId      学生班级 ID
+     * @param groupId      学生小组 ID
      * @return 叠加到 Knowledge 查询的 QueryWrapper 片段
      */
-    QueryWrapper<Knowledge> buildStudentVisibilityFilter(Long userId, Long departmentId, Long classId);
+    QueryWrapper<Knowledge> buildStudentVisibilityFilter(Long userId, Long departmentId, Long groupId);
 
     /**
      * 更新课程可见范围配置

@@ -40,8 +40,7 @@ public class AnnualPlan extends BaseEntity {
     private Long responsiblePersonId;
 
     /**
-     * Executor ids are kept as one string rather than a list; the test stores them
-     * comma-separated, e.g. "3,4,5".
+     * Executor ids are kept as one comma-separated string rather than a list, e.g. "3,4,5".
      */
     private String executorIds;
 
@@ -50,7 +49,7 @@ public class AnnualPlan extends BaseEntity {
     private PlanSourceType sourceType;
 
     /**
-     * The test pairs this id with source type FROM_DEMAND.
+     * Set together with source type FROM_DEMAND.
      */
     private Long sourceDemandId;
 

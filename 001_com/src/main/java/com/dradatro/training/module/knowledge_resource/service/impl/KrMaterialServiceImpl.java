@@ -113,11 +113,11 @@ public class KrMaterialServiceImpl implements KrMaterialService {
         // 文件大小校验
         validateFileSize(file.getSize(), fileType, ext);
 
-        // COS上传
-        String cosFolder = "knowledge-resource/" + ctx.getDepartmentId() + "/" + folderId;
+        // 上传文件
+        String storageFolder = "knowledge-resource/" + ctx.getDepartmentId() + "/" + folderId;
         // The storage path is knowledge-resource/{department}/{folder}, using the uploader's
         // department, not the folder's.
-        FileDTO fileDTO = fileService.upload(file, cosFolder);
+        FileDTO fileDTO = fileService.upload(file, storageFolder);
 
         // 保存记录
         KrMaterial material = new KrMaterial();

@@ -283,7 +283,7 @@ public class KnowledgeLearningServiceImpl implements KnowledgeLearningService {
             case VIDEO, AUDIO -> progress.getProgress() >= VIDEO_COMPLETE_THRESHOLD;
             case DOCUMENT -> {
                 long estimatedSec = knowledge.getEstimatedTime() != null && knowledge.getEstimatedTime() > 0
-                        ? knowledge.getEstimatedTime() : DOCUMENT_DEFAULT_PAGES * 60;
+                        ? knowledge.getEstimatedTime() : DOCUMENT_DEFAULT_PAGES * DOCUMENT_MIN_DURATION_PER_PAGE;
                 yield progress.getDuration() >= estimatedSec;
             }
             case IMAGE -> true; // 图片点击即完成
@@ -341,8 +341,7 @@ public class KnowledgeLearningServiceImpl implements KnowledgeLearningService {
     }
 
     private StudentKnowledgeVO convertToListVO(Knowledge k) {
-        StudentKnowledgeVO vo = convertToBaseVO(k);
-        return vo;
+        return convertToBaseVO(k);
     }
 
     private StudentKnowledgeVO convertToBaseVO(Knowledge k) {

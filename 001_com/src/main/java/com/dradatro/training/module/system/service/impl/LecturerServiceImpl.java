@@ -57,10 +57,6 @@ public class LecturerServiceImpl extends ServiceImpl<LecturerMapper, Lecturer> i
             throw new BusinessException(ResultCode.LECTURER_NOT_FOUND);
         }
 
-        Page<LecturerVO> page = new Page<>(1, 1);
-        LambdaQueryWrapper<Lecturer> wrapper = new LambdaQueryWrapper<Lecturer>()
-                .eq(Lecturer::getId, id);
-
         // Manual query for detail
         LecturerVO vo = new LecturerVO();
         vo.setId(lecturer.getId());

@@ -198,8 +198,7 @@ public class AnnualPlanServiceImpl extends ServiceImpl<AnnualPlanMapper, AnnualP
 
         // 逐条转换生成
         for (int i = 0; i < demands.size(); i++) {
-            TrainingDemand demand = demands.get(i);
-            AnnualPlan plan = DemandToAnnualPlanConverter.convert(demand);
+            AnnualPlan plan = DemandToAnnualPlanConverter.convert(demands.get(i));
             if (plan != null) {
                 plan.setPlanName(prefix + "-" + (i + 1));
                 plan.setPlanYear(dto.getPlanYear());

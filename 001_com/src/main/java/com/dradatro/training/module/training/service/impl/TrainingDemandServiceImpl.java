@@ -81,8 +81,7 @@ public class TrainingDemandServiceImpl extends ServiceImpl<TrainingDemandMapper,
 
     @Override
     public TrainingDemandVO getDemandDetail(Long id) {
-        TrainingDemand demand = getAccessibleDemand(id);
-        return convertToVO(demand);
+        return convertToVO(getAccessibleDemand(id));
     }
 
     @Override

@@ -236,9 +236,9 @@ public class CategoryServiceImpl extends ServiceImpl<CategoryMapper, Category> i
                 throw new BusinessException(ResultCode.BAD_REQUEST, "父分类不属于该部门");
             }
             // 不能将自己的下级分类设为父分类
-            for (Category up = parent; up != null && up.getParentId() != null && up.getParentId() > 0;
-                 up = getById(up.getParentId())) {
-                if (up.getParentId().equals(dto.getId())) {
+            for (Category ancestor = parent; ancestor != null && ancestor.getParentId() != null && ancestor.getParentId() > 0;
+                 ancestor = getById(ancestor.getParentId())) {
+                if (ancestor.getParentId().equals(dto.getId())) {
                     throw new BusinessException(ResultCode.BAD_REQUEST, "不能将下级分类设为父分类");
                 }
             }

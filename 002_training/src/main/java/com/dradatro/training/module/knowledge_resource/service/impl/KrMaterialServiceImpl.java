@@ -149,11 +149,11 @@ public class KrMaterialServiceImpl implements KrMaterialService {
         // 3. 校验文件大小
         validateFileSize(file.getSize(), fileType, ext);
 
-        // 4. 上传到 COS（目录：knowledge-resource/{deptId}/{folderId}）
-        String cosFolder = "knowledge-resource/" + ctx.getDepartmentId() + "/" + folderId;
+        // 4. 上传到文件存储（目录：knowledge-resource/{deptId}/{folderId}）
+        String storageFolder = "knowledge-resource/" + ctx.getDepartmentId() + "/" + folderId;
         // The size check runs before this call, so an oversized file is never sent to storage. The
         // row is inserted only after the upload returns, because fileUrl comes from its result.
-        FileDTO fileDTO = fileService.upload(file, cosFolder);
+        FileDTO fileDTO = fileService.upload(file, storageFolder);
 
         // 5. 保存素材记录
         KrMaterial material = new KrMaterial();

@@ -60,10 +60,6 @@ public class LecturerServiceImpl extends ServiceImpl<LecturerMapper, Lecturer> i
             throw new BusinessException(ResultCode.LECTURER_NOT_FOUND);
         }
 
-        Page<LecturerVO> page = new Page<>(1, 1);
-        LambdaQueryWrapper<Lecturer> wrapper = new LambdaQueryWrapper<Lecturer>()
-                .eq(Lecturer::getId, id);
-
         LecturerVO vo = new LecturerVO();
         vo.setId(lecturer.getId());
         vo.setUserId(lecturer.getUserId());
