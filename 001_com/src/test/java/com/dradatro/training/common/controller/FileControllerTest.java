@@ -1,5 +1,6 @@
 package com.dradatro.training.common.controller;
 
+import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.support.ApiTestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -30,8 +31,8 @@ class FileControllerTest extends ApiTestSupport {
         assertThat(mockMvc.perform(get(url)).andReturn().getResponse().getStatus()).isEqualTo(404);
 
         MockMultipartFile exe = new MockMultipartFile("file", "run.exe", "application/octet-stream", new byte[]{1});
-        assertThat(call(multipart("/api/file/upload").file(exe), token).path("code").asInt()).isEqualTo(1502);
-        assertThat(code(call(multipart("/api/file/upload"), token))).isEqualTo(400);
-        assertThat(code(call(post("/api/file/upload/video"), token))).isEqualTo(400);
+        assertThat(call(multipart("/api/file/upload").file(exe), token).path("code").asInt()).isEqualTo(ResultCode.FILE_TYPE_NOT_ALLOWED.getCode());
+        assertThat(code(call(multipart("/api/file/upload"), token))).isEqualTo(ResultCode.BAD_REQUEST.getCode());
+        assertThat(code(call(post("/api/file/upload/video"), token))).isEqualTo(ResultCode.BAD_REQUEST.getCode());
     }
 }

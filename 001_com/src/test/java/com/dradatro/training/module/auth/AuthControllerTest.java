@@ -1,5 +1,6 @@
 package com.dradatro.training.module.auth;
 
+import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.support.ApiTestSupport;
 import com.dradatro.training.support.StubProcess;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -50,11 +51,11 @@ class AuthControllerTest extends ApiTestSupport {
         JsonNode info = call(get("/api/auth/info"), token);
         assertThat(info.path("data").path("username").asText()).isEqualTo("admin");
         assertThat(info.path("data").path("role").asText()).isEqualTo("ADMIN");
-        assertThat(call(post("/api/auth/logout"), token).path("code").asInt()).isEqualTo(200);
+        assertThat(call(post("/api/auth/logout"), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
 
         assertThat(login("admin", "wrong")).isEmpty();
-        assertThat(call(get("/api/auth/info"), null).path("code").asInt()).isEqualTo(401);
-        assertThat(call(get("/api/auth/info"), "not-a-token").path("code").asInt()).isEqualTo(401);
+        assertThat(call(get("/api/auth/info"), null).path("code").asInt()).isEqualTo(ResultCode.UNAUTHORIZED.getCode());
+        assertThat(call(get("/api/auth/info"), "not-a-token").path("code").asInt()).isEqualTo(ResultCode.UNAUTHORIZED.getCode());
     }
 
     @Test
@@ -64,12 +65,12 @@ class AuthControllerTest extends ApiTestSupport {
         String username = "stu" + System.nanoTime();
         Long id = createStudent(admin, username, username);
         String student = login(username, "pass123");
-        assertThat(call(get("/api/system/user/page"), student).path("code").asInt()).isEqualTo(403);
+        assertThat(call(get("/api/system/user/page"), student).path("code").asInt()).isEqualTo(ResultCode.FORBIDDEN.getCode());
 
         call(put("/api/system/user/" + id + "/disable"), admin);
         JsonNode refused = call(json(post("/api/auth/login"), Map.of("username", username, "password", "pass123")), null);
-        assertThat(refused.path("code").asInt()).isEqualTo(1002);
-        assertThat(call(get("/api/auth/info"), student).path("code").asInt()).isEqualTo(401);
+        assertThat(refused.path("code").asInt()).isEqualTo(ResultCode.USER_DISABLED.getCode());
+        assertThat(call(get("/api/auth/info"), student).path("code").asInt()).isEqualTo(ResultCode.UNAUTHORIZED.getCode());
     }
 
     @Test
@@ -85,6 +86,6 @@ class AuthControllerTest extends ApiTestSupport {
         JsonNode ok = call(json(post("/api/auth/wechat-login"), Map.of("code", code)), null);
         assertThat(ok.path("data").path("userId").asLong()).isEqualTo(id);
         JsonNode reused = call(json(post("/api/auth/wechat-login"), Map.of("code", code)), null);
-        assertThat(reused.path("code").asInt()).isEqualTo(1103);
+        assertThat(reused.path("code").asInt()).isEqualTo(ResultCode.WECHAT_AUTH_FAILED.getCode());
     }
 }

@@ -1,5 +1,6 @@
 package com.dradatro.training.module.exam;
 
+import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.support.ApiTestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -78,15 +79,15 @@ class ExamFlowTest extends ApiTestSupport {
         assertThat(record.path("answerDetails").findValuesAsText("userAnswer")).contains("我的作答");
         assertThat(call(get("/api/exam/" + examId + "/records/pending-review"), admin).path("data").size()).isZero();
 
-        assertThat(call(post("/api/exam/" + examId + "/start"), student).path("code").asInt()).isEqualTo(1306);
-        assertThat(call(post("/api/exam/" + later + "/start"), student).path("code").asInt()).isEqualTo(1304);
-        assertThat(call(json(post("/api/exam/record/" + recordId + "/review"), review), student).path("code").asInt()).isEqualTo(403);
+        assertThat(call(post("/api/exam/" + examId + "/start"), student).path("code").asInt()).isEqualTo(ResultCode.EXAM_ATTEMPTS_EXCEEDED.getCode());
+        assertThat(call(post("/api/exam/" + later + "/start"), student).path("code").asInt()).isEqualTo(ResultCode.EXAM_NOT_STARTED.getCode());
+        assertThat(call(json(post("/api/exam/record/" + recordId + "/review"), review), student).path("code").asInt()).isEqualTo(ResultCode.FORBIDDEN.getCode());
         assertThat(call(json(post("/api/exam/record/" + recordId + "/review"),
-                Map.of("scores", List.of(Map.of("questionId", ids.get(1), "score", 11)))), admin).path("code").asInt()).isEqualTo(400);
-        assertThat(call(json(post("/api/exam/record/submit"), Map.of("recordId", recordId)), student).path("code").asInt()).isEqualTo(400);
-        assertThat(call(delete("/api/exam/" + examId), admin).path("code").asInt()).isEqualTo(1603);
-        assertThat(call(delete("/api/exam/paper/" + paperId), admin).path("code").asInt()).isEqualTo(1307);
-        assertThat(call(delete("/api/exam/" + later), admin).path("code").asInt()).isEqualTo(200);
+                Map.of("scores", List.of(Map.of("questionId", ids.get(1), "score", 11)))), admin).path("code").asInt()).isEqualTo(ResultCode.BAD_REQUEST.getCode());
+        assertThat(call(json(post("/api/exam/record/submit"), Map.of("recordId", recordId)), student).path("code").asInt()).isEqualTo(ResultCode.BAD_REQUEST.getCode());
+        assertThat(call(delete("/api/exam/" + examId), admin).path("code").asInt()).isEqualTo(ResultCode.DATA_REFERENCED.getCode());
+        assertThat(call(delete("/api/exam/paper/" + paperId), admin).path("code").asInt()).isEqualTo(ResultCode.PAPER_REFERENCED.getCode());
+        assertThat(call(delete("/api/exam/" + later), admin).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
     }
 
     /** 等待定时任务把考试状态推进到 status，返回最终状态 */
@@ -113,8 +114,8 @@ class ExamFlowTest extends ApiTestSupport {
         String student = login(username, "pass123");
         assertThat(call(get("/api/exam/" + examId), admin).path("data").path("status").asText()).isEqualTo("NOT_STARTED");
         assertThat(awaitStatus(examId, admin, "IN_PROGRESS")).isEqualTo("IN_PROGRESS");
-        assertThat(call(post("/api/exam/" + examId + "/start"), student).path("code").asInt()).isEqualTo(200);
+        assertThat(call(post("/api/exam/" + examId + "/start"), student).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
         assertThat(awaitStatus(examId, admin, "ENDED")).isEqualTo("ENDED");
-        assertThat(call(post("/api/exam/" + examId + "/start"), student).path("code").asInt()).isEqualTo(1305);
+        assertThat(call(post("/api/exam/" + examId + "/start"), student).path("code").asInt()).isEqualTo(ResultCode.EXAM_ENDED.getCode());
     }
 }

@@ -1,5 +1,6 @@
 package com.dradatro.training.module.knowledge;
 
+import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.support.ApiTestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -29,18 +30,18 @@ class CategoryControllerTest extends ApiTestSupport {
         assertThat(tree.findValues("id").stream().map(JsonNode::asLong)).contains(parent, child);
         assertThat(call(get("/api/knowledge/category/list"), token).path("data").findValuesAsText("name")).contains(name, name + "子");
         assertThat(call(get("/api/knowledge/category/" + child), token).path("data").path("parentName").asText()).isEqualTo(name);
-        assertThat(call(json(put("/api/knowledge/category"), Map.of("id", child, "name", name + "改", "parentId", parent)), token).path("code").asInt()).isEqualTo(200);
+        assertThat(call(json(put("/api/knowledge/category"), Map.of("id", child, "name", name + "改", "parentId", parent)), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
         assertThat(call(get("/api/knowledge/category/" + child), token).path("data").path("name").asText()).isEqualTo(name + "改");
 
         String lecturer = "lec" + System.nanoTime();
         call(json(post("/api/system/user"), Map.of("username", lecturer, "password", "pass123", "role", "LECTURER", "departmentId", 1)), token);
         assertThat(call(get("/api/knowledge/category/selectable"), login(lecturer, "pass123")).path("data").findValuesAsText("departmentId")).containsOnly("1");
 
-        assertThat(call(json(post("/api/knowledge/category"), Map.of("name", name, "departmentId", 1)), token).path("code").asInt()).isEqualTo(1602);
-        assertThat(call(json(put("/api/knowledge/category"), Map.of("id", child, "name", "x", "parentId", child)), token).path("code").asInt()).isEqualTo(400);
-        assertThat(call(json(put("/api/knowledge/category"), Map.of("id", parent, "name", name, "parentId", child)), token).path("code").asInt()).isEqualTo(400);
-        assertThat(call(delete("/api/knowledge/category/" + parent), token).path("code").asInt()).isEqualTo(1603);
-        assertThat(call(delete("/api/knowledge/category/" + child), token).path("code").asInt()).isEqualTo(200);
-        assertThat(call(delete("/api/knowledge/category/" + parent), token).path("code").asInt()).isEqualTo(200);
+        assertThat(call(json(post("/api/knowledge/category"), Map.of("name", name, "departmentId", 1)), token).path("code").asInt()).isEqualTo(ResultCode.DATA_EXISTS.getCode());
+        assertThat(call(json(put("/api/knowledge/category"), Map.of("id", child, "name", "x", "parentId", child)), token).path("code").asInt()).isEqualTo(ResultCode.BAD_REQUEST.getCode());
+        assertThat(call(json(put("/api/knowledge/category"), Map.of("id", parent, "name", name, "parentId", child)), token).path("code").asInt()).isEqualTo(ResultCode.BAD_REQUEST.getCode());
+        assertThat(call(delete("/api/knowledge/category/" + parent), token).path("code").asInt()).isEqualTo(ResultCode.DATA_REFERENCED.getCode());
+        assertThat(call(delete("/api/knowledge/category/" + child), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
+        assertThat(call(delete("/api/knowledge/category/" + parent), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
     }
 }

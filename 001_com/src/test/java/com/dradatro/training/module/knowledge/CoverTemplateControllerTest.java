@@ -1,5 +1,6 @@
 package com.dradatro.training.module.knowledge;
 
+import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.module.knowledge.mapper.CoverTemplateMapper;
 import com.dradatro.training.support.ApiTestSupport;
 
@@ -30,19 +31,19 @@ class CoverTemplateControllerTest extends ApiTestSupport {
         call(json(put("/api/knowledge/cover-template/" + id), Map.of("name", name + "改", "imageUrl", "/u/b.png")), token);
         assertThat(call(get("/api/knowledge/cover-template/active"), token).path("data").findValuesAsText("name")).contains(name + "改");
         assertThat(coverTemplateMapper.countAll()).isEqualTo(coverTemplateMapper.selectCount(null));
-        assertThat(call(delete("/api/knowledge/cover-template/" + id), token).path("code").asInt()).isEqualTo(1603);
-        assertThat(call(json(put("/api/knowledge/cover-template/" + id + "/status"), Map.of("status", 2)), token).path("code").asInt()).isEqualTo(400);
+        assertThat(call(delete("/api/knowledge/cover-template/" + id), token).path("code").asInt()).isEqualTo(ResultCode.DATA_REFERENCED.getCode());
+        assertThat(call(json(put("/api/knowledge/cover-template/" + id + "/status"), Map.of("status", 2)), token).path("code").asInt()).isEqualTo(ResultCode.BAD_REQUEST.getCode());
 
         call(json(put("/api/knowledge/cover-template/" + id + "/status"), Map.of("status", 0)), token);
         assertThat(call(get("/api/knowledge/cover-template/active"), token).path("data").findValuesAsText("name")).doesNotContain(name + "改");
         assertThat(call(get("/api/knowledge/cover-template/list"), token).path("data").findValuesAsText("name")).contains(name + "改");
-        assertThat(call(delete("/api/knowledge/cover-template/" + id), token).path("code").asInt()).isEqualTo(200);
+        assertThat(call(delete("/api/knowledge/cover-template/" + id), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
         assertThat(call(get("/api/knowledge/cover-template/list"), token).path("data").findValuesAsText("name")).doesNotContain(name + "改");
 
         String lecturer = "lec" + System.nanoTime();
         call(json(post("/api/system/user"), Map.of("username", lecturer, "password", "pass123", "role", "LECTURER", "departmentId", 1)), token);
         String lecToken = login(lecturer, "pass123");
-        assertThat(call(get("/api/knowledge/cover-template/list"), lecToken).path("code").asInt()).isEqualTo(403);
-        assertThat(call(json(post("/api/knowledge/cover-template"), Map.of("name", "x", "imageUrl", "y")), lecToken).path("code").asInt()).isEqualTo(403);
+        assertThat(call(get("/api/knowledge/cover-template/list"), lecToken).path("code").asInt()).isEqualTo(ResultCode.FORBIDDEN.getCode());
+        assertThat(call(json(post("/api/knowledge/cover-template"), Map.of("name", "x", "imageUrl", "y")), lecToken).path("code").asInt()).isEqualTo(ResultCode.FORBIDDEN.getCode());
     }
 }

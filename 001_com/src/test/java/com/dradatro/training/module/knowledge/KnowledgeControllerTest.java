@@ -1,5 +1,6 @@
 package com.dradatro.training.module.knowledge;
 
+import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.support.ApiTestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -38,15 +39,15 @@ class KnowledgeControllerTest extends ApiTestSupport {
         assertThat(call(get("/api/knowledge/page").param("keyword", title), token).path("data").path("total").asInt()).isEqualTo(1);
         assertThat(call(get("/api/knowledge/" + id), token).path("data").path("coursewares").findValuesAsText("type")).containsExactly("VIDEO", "DOCUMENT");
 
-        assertThat(call(json(put("/api/knowledge/" + id), course(title + "改", cat)), token).path("code").asInt()).isEqualTo(200);
+        assertThat(call(json(put("/api/knowledge/" + id), course(title + "改", cat)), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
         long cat2 = category(token);
         call(json(put("/api/knowledge/batch/category"), Map.of("ids", List.of(id), "categoryId", cat2)), token);
         assertThat(call(get("/api/knowledge/" + id), token).path("data").path("categoryId").asLong()).isEqualTo(cat2);
-        assertThat(call(delete("/api/knowledge/" + id), token).path("code").asInt()).isEqualTo(200);
+        assertThat(call(delete("/api/knowledge/" + id), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
 
-        assertThat(call(json(post("/api/knowledge"), Map.of("title", "x", "categoryId", cat, "coursewares", List.of())), token).path("code").asInt()).isEqualTo(400);
+        assertThat(call(json(post("/api/knowledge"), Map.of("title", "x", "categoryId", cat, "coursewares", List.of())), token).path("code").asInt()).isEqualTo(ResultCode.BAD_REQUEST.getCode());
         assertThat(call(json(post("/api/knowledge"), Map.of("title", "x", "categoryId", cat, "visibleScope", 2,
-                "coursewares", List.of(Map.of("type", "IMAGE")))), token).path("code").asInt()).isEqualTo(400);
+                "coursewares", List.of(Map.of("type", "IMAGE")))), token).path("code").asInt()).isEqualTo(ResultCode.BAD_REQUEST.getCode());
     }
 
     @Test
@@ -56,16 +57,16 @@ class KnowledgeControllerTest extends ApiTestSupport {
         long cat = category(token);
         long id = call(json(post("/api/knowledge"), course("发布课" + System.nanoTime(), cat)), token).path("data").asLong();
         call(put("/api/knowledge/" + id + "/status").param("action", "PUBLISH"), token);
-        assertThat(call(json(put("/api/knowledge/" + id), course("改", cat)), token).path("code").asInt()).isEqualTo(403);
+        assertThat(call(json(put("/api/knowledge/" + id), course("改", cat)), token).path("code").asInt()).isEqualTo(ResultCode.FORBIDDEN.getCode());
         assertThat(call(put("/api/knowledge/" + id + "/view"), token).path("data").path("viewCount").asInt()).isEqualTo(1);
         assertThat(call(get("/api/knowledge/published/category/" + cat), token).path("data").findValues("id").get(0).asLong()).isEqualTo(id);
         assertThat(call(get("/api/knowledge/published/department/1"), token).path("data").findValues("id").stream().map(JsonNode::asLong)).contains(id);
 
         long plan = call(json(post("/api/training/plan"), Map.of("title", "计划", "startDate", "2026-01-01", "endDate", "2026-12-31",
                 "departmentId", 1, "knowledgeList", List.of(Map.of("knowledgeId", id, "required", true, "sortOrder", 0)))), token).path("data").asLong();
-        assertThat(call(get("/api/training/plan/" + plan), token).path("code").asInt()).isEqualTo(200);
+        assertThat(call(get("/api/training/plan/" + plan), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
         assertThat(call(put("/api/knowledge/" + id + "/status").param("action", "OFFLINE"), token).path("data").path("referenceCount").asInt()).isEqualTo(1);
-        assertThat(call(delete("/api/knowledge/" + id), token).path("code").asInt()).isEqualTo(1203);
+        assertThat(call(delete("/api/knowledge/" + id), token).path("code").asInt()).isEqualTo(ResultCode.KNOWLEDGE_REFERENCED.getCode());
         call(put("/api/knowledge/" + id + "/status").param("action", "OFFLINE").param("force", "true"), token);
         assertThat(call(get("/api/knowledge/" + id), token).path("data").path("status").asText()).isEqualTo("OFFLINE");
     }
@@ -77,7 +78,7 @@ class KnowledgeControllerTest extends ApiTestSupport {
         long id = call(json(post("/api/knowledge"), course("课件课" + System.nanoTime(), category(token))), token).path("data").asLong();
         call(json(put("/api/knowledge/" + id + "/visible-scope"), Map.of("visibleScope", 0)), token);
         assertThat(call(get("/api/knowledge/" + id), token).path("data").path("visibleScope").asInt()).isEqualTo(0);
-        assertThat(call(json(put("/api/knowledge/" + id + "/visible-scope"), Map.of("visibleScope", 2, "targets", List.of())), token).path("code").asInt()).isEqualTo(400);
+        assertThat(call(json(put("/api/knowledge/" + id + "/visible-scope"), Map.of("visibleScope", 2, "targets", List.of())), token).path("code").asInt()).isEqualTo(ResultCode.BAD_REQUEST.getCode());
 
         long added = call(json(post("/api/knowledge/" + id + "/courseware"), Map.of("title", "图", "type", "IMAGE")), token).path("data").asLong();
         List<Long> ids = call(get("/api/knowledge/" + id), token).path("data").path("coursewares").findValues("id").stream().map(JsonNode::asLong).toList();
@@ -86,6 +87,6 @@ class KnowledgeControllerTest extends ApiTestSupport {
         assertThat(call(get("/api/knowledge/" + id), token).path("data").path("coursewares").get(0).path("id").asLong()).isEqualTo(added);
         call(delete("/api/knowledge/" + id + "/courseware/" + added), token);
         assertThat(call(get("/api/knowledge/" + id), token).path("data").path("coursewares")).hasSize(2);
-        assertThat(call(json(put("/api/knowledge/" + id + "/courseware/sort"), Map.of("coursewareIds", List.of(added))), token).path("code").asInt()).isEqualTo(400);
+        assertThat(call(json(put("/api/knowledge/" + id + "/courseware/sort"), Map.of("coursewareIds", List.of(added))), token).path("code").asInt()).isEqualTo(ResultCode.BAD_REQUEST.getCode());
     }
 }

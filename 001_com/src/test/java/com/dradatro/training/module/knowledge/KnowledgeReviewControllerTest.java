@@ -1,6 +1,7 @@
 package com.dradatro.training.module.knowledge;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.module.system.entity.UserCredits;
 import com.dradatro.training.module.system.mapper.UserCreditsMapper;
 import com.dradatro.training.support.ApiTestSupport;
@@ -38,7 +39,7 @@ class KnowledgeReviewControllerTest extends ApiTestSupport {
                 "role", "STUDENT", "departmentId", 1)), admin).path("data").asLong();
         String student = login(username, "pass123");
         String review = "/api/student/knowledge/" + id + "/review";
-        assertThat(call(json(post(review), Map.of("type", 2, "content", "早评")), student).path("code").asInt()).isEqualTo(403);
+        assertThat(call(json(post(review), Map.of("type", 2, "content", "早评")), student).path("code").asInt()).isEqualTo(ResultCode.FORBIDDEN.getCode());
 
         call(post("/api/student/knowledge/" + id + "/start"), student);
         long cw = call(get("/api/knowledge/" + id), admin).path("data").path("coursewares").get(0).path("id").asLong();
@@ -50,7 +51,7 @@ class KnowledgeReviewControllerTest extends ApiTestSupport {
         call(json(post(review), Map.of("type", 0, "liked", 1)), student);
         call(json(post(review), Map.of("type", 1, "score", 4)), student);
         call(json(post(review), Map.of("type", 2, "content", "很好")), student);
-        assertThat(call(json(post(review), Map.of("type", 1, "score", 6)), student).path("code").asInt()).isEqualTo(400);
+        assertThat(call(json(post(review), Map.of("type", 1, "score", 6)), student).path("code").asInt()).isEqualTo(ResultCode.BAD_REQUEST.getCode());
         JsonNode vo = call(get(review), student).path("data");
         assertThat(vo.path("likeCount").asInt()).isEqualTo(1);
         assertThat(vo.path("avgScore").asDouble()).isEqualTo(4.0);

@@ -1,5 +1,6 @@
 package com.dradatro.training.module.knowledge_resource;
 
+import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.support.ApiTestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -41,8 +42,8 @@ class KnowledgeResourceControllerTest extends ApiTestSupport {
         String name = "目录" + System.nanoTime();
         long root = createFolder(token, Map.of("name", name, "visibility", 1));
         long child = createFolder(token, Map.of("name", name + "子", "parentId", root, "visibility", 2, "visibleUserIds", List.of(1)));
-        assertThat(call(json(put(FOLDER + "/" + child + "/name"), Map.of("name", name + "改")), token).path("code").asInt()).isEqualTo(200);
-        assertThat(call(json(put(FOLDER + "/" + child + "/visibility"), Map.of("visibility", 1)), token).path("code").asInt()).isEqualTo(200);
+        assertThat(call(json(put(FOLDER + "/" + child + "/name"), Map.of("name", name + "改")), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
+        assertThat(call(json(put(FOLDER + "/" + child + "/visibility"), Map.of("visibility", 1)), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
 
         JsonNode node = null;
         for (JsonNode n : call(get(FOLDER + "/tree"), token).path("data")) {
@@ -54,8 +55,8 @@ class KnowledgeResourceControllerTest extends ApiTestSupport {
         assertThat(node.path("children").get(0).path("visibility").asInt()).isEqualTo(1);
 
         assertThat(call(delete(FOLDER + "/" + root), token).path("message").asText()).isEqualTo("请先删除子文件夹");
-        assertThat(call(delete(FOLDER + "/" + child), token).path("code").asInt()).isEqualTo(200);
-        assertThat(call(delete(FOLDER + "/" + root), token).path("code").asInt()).isEqualTo(200);
+        assertThat(call(delete(FOLDER + "/" + child), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
+        assertThat(call(delete(FOLDER + "/" + root), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
     }
 
     @Test
@@ -71,20 +72,20 @@ class KnowledgeResourceControllerTest extends ApiTestSupport {
         assertThat(images.path("total").asInt()).isEqualTo(1);
         assertThat(images.path("records").get(0).path("id").asLong()).isEqualTo(img);
 
-        assertThat(call(json(put(MATERIAL + "/" + doc + "/name"), Map.of("name", "员工手册")), token).path("code").asInt()).isEqualTo(200);
-        assertThat(call(json(put(MATERIAL + "/" + doc + "/status"), Map.of("status", 0)), token).path("code").asInt()).isEqualTo(200);
+        assertThat(call(json(put(MATERIAL + "/" + doc + "/name"), Map.of("name", "员工手册")), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
+        assertThat(call(json(put(MATERIAL + "/" + doc + "/status"), Map.of("status", 0)), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
         String url = call(get(MATERIAL + "/" + doc + "/access-url"), token).path("data").path("url").asText();
         assertThat(mockMvc.perform(get(url)).andReturn().getResponse().getContentAsString()).isEqualTo("data");
-        assertThat(call(json(put(MATERIAL + "/" + doc + "/status"), Map.of("status", 1)), token).path("code").asInt()).isEqualTo(200);
+        assertThat(call(json(put(MATERIAL + "/" + doc + "/status"), Map.of("status", 1)), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
         assertThat(call(get(MATERIAL + "/" + doc + "/preview-url"), token).path("data").path("fileExt").asText()).isEqualTo("pdf");
 
         assertThat(call(json(put(MATERIAL + "/batch-move"), Map.of("materialIds", List.of(doc, img), "targetFolderId", to)), token)
-                .path("code").asInt()).isEqualTo(200);
+                .path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
         JsonNode moved = call(get(MATERIAL).param("folderId", String.valueOf(to)), token).path("data");
         assertThat(moved.path("total").asInt()).isEqualTo(2);
         assertThat(moved.findValuesAsText("name")).contains("员工手册", "封面");
 
-        assertThat(call(delete(MATERIAL + "/" + img), token).path("code").asInt()).isEqualTo(200);
+        assertThat(call(delete(MATERIAL + "/" + img), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
         assertThat(call(get(MATERIAL).param("folderId", String.valueOf(to)), token).path("data").path("total").asInt()).isEqualTo(1);
     }
 
@@ -94,8 +95,8 @@ class KnowledgeResourceControllerTest extends ApiTestSupport {
         String token = adminToken();
         String name = "标签组" + System.nanoTime();
         long id = call(json(post(TAG_GROUP), Map.of("name", name, "departmentId", 1)), token).path("data").asLong();
-        assertThat(call(json(put(TAG_GROUP + "/" + id), Map.of("name", name + "改")), token).path("code").asInt()).isEqualTo(200);
-        assertThat(call(json(put(TAG_GROUP + "/" + id + "/status"), Map.of("status", 0)), token).path("code").asInt()).isEqualTo(200);
+        assertThat(call(json(put(TAG_GROUP + "/" + id), Map.of("name", name + "改")), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
+        assertThat(call(json(put(TAG_GROUP + "/" + id + "/status"), Map.of("status", 0)), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
 
         JsonNode list = call(get(TAG_GROUP).param("departmentId", "1"), token).path("data");
         JsonNode group = null;
@@ -107,9 +108,9 @@ class KnowledgeResourceControllerTest extends ApiTestSupport {
         assertThat(group.path("name").asText()).isEqualTo(name + "改");
         assertThat(group.path("status").asInt()).isEqualTo(0);
 
-        assertThat(call(json(put(TAG_GROUP + "/" + id + "/status"), Map.of("status", 1)), token).path("code").asInt()).isEqualTo(200);
-        assertThat(call(delete(TAG_GROUP + "/" + id), token).path("code").asInt()).isEqualTo(200);
-        assertThat(call(delete(TAG_GROUP + "/" + id), token).path("code").asInt()).isEqualTo(1601);
+        assertThat(call(json(put(TAG_GROUP + "/" + id + "/status"), Map.of("status", 1)), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
+        assertThat(call(delete(TAG_GROUP + "/" + id), token).path("code").asInt()).isEqualTo(ResultCode.SUCCESS.getCode());
+        assertThat(call(delete(TAG_GROUP + "/" + id), token).path("code").asInt()).isEqualTo(ResultCode.DATA_NOT_FOUND.getCode());
     }
 
     @Test
@@ -126,16 +127,16 @@ class KnowledgeResourceControllerTest extends ApiTestSupport {
         call(json(post("/api/system/user"), Map.of("username", user, "password", "pass1234", "role", "LECTURER", "departmentId", dept)), token);
         String lecturer = login(user, "pass1234");
 
-        assertThat(call(json(put(FOLDER + "/" + folder + "/name"), Map.of("name", "x")), lecturer).path("code").asInt()).isEqualTo(403);
-        assertThat(code(call(json(post(FOLDER), Map.of("name", "x", "parentId", folder, "visibility", 1)), lecturer))).isEqualTo(403);
-        assertThat(code(call(json(post(FOLDER), Map.of("name", "x", "parentId", 999999999, "visibility", 1)), token))).isEqualTo(1601);
+        assertThat(call(json(put(FOLDER + "/" + folder + "/name"), Map.of("name", "x")), lecturer).path("code").asInt()).isEqualTo(ResultCode.FORBIDDEN.getCode());
+        assertThat(code(call(json(post(FOLDER), Map.of("name", "x", "parentId", folder, "visibility", 1)), lecturer))).isEqualTo(ResultCode.FORBIDDEN.getCode());
+        assertThat(code(call(json(post(FOLDER), Map.of("name", "x", "parentId", 999999999, "visibility", 1)), token))).isEqualTo(ResultCode.DATA_NOT_FOUND.getCode());
         long own = createFolder(lecturer, Map.of("name", "讲师" + user, "visibility", 1));
         upload(token, own, "代传.pdf");
         assertThat(call(get(MATERIAL).param("folderId", String.valueOf(own)), lecturer).path("data").path("total").asInt()).isEqualTo(1);
-        assertThat(code(call(json(put(MATERIAL + "/" + doc + "/status"), Map.of()), token))).isEqualTo(400);
+        assertThat(code(call(json(put(MATERIAL + "/" + doc + "/status"), Map.of()), token))).isEqualTo(ResultCode.BAD_REQUEST.getCode());
         assertThat(call(get(MATERIAL + "/" + doc + "/preview-url"), token).path("message").asText()).isEqualTo("素材已下架");
         MockMultipartFile exe = new MockMultipartFile("file", "run.exe", "application/octet-stream", new byte[]{1});
         assertThat(call(multipart(MATERIAL + "/upload").file(exe).param("folderId", String.valueOf(folder)), token)
-                .path("code").asInt()).isEqualTo(1502);
+                .path("code").asInt()).isEqualTo(ResultCode.FILE_TYPE_NOT_ALLOWED.getCode());
     }
 }

@@ -120,7 +120,7 @@ class StudentPortalTest extends ApiTestSupport {
         assertThat(detail.path("learningStatus").asText()).isEqualTo("COMPLETED");
         assertThat(detail.path("coursewares").get(0).path("progress").asInt()).isEqualTo(90);
         assertThat(credits()).extracting(UserCredits::getCredits).containsExactly(5);
-        assertThat(code(call(json(post("/api/student/knowledge/" + open + "/review"), Map.of("type", 1, "score", 4)), student))).isEqualTo(200);
+        assertThat(code(call(json(post("/api/student/knowledge/" + open + "/review"), Map.of("type", 1, "score", 4)), student))).isEqualTo(ResultCode.SUCCESS.getCode());
         assertThat(data(call(get("/api/student/knowledge/" + open), student)).path("reviewSummary").path("avgScore").asDouble()).isEqualTo(4.0);
 
         call(post("/api/student/knowledge/" + mine + "/start"), student);

@@ -1,5 +1,6 @@
 package com.dradatro.training.module.system;
 
+import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.support.ApiTestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -62,10 +63,10 @@ class LecturerControllerTest extends ApiTestSupport {
         assertThat(detail.path("realName").asText()).isEqualTo("讲师");
 
         call(delete("/api/system/lecturer/" + first), token);
-        assertThat(code(call(get("/api/system/lecturer/" + first), token))).isEqualTo(1006);
+        assertThat(code(call(get("/api/system/lecturer/" + first), token))).isEqualTo(ResultCode.LECTURER_NOT_FOUND.getCode());
         call(delete("/api/system/lecturer/" + second), token);
-        assertThat(code(call(delete("/api/system/lecturer-level/" + senior), token))).isEqualTo(200);
-        assertThat(code(call(get("/api/system/lecturer-level/" + senior), token))).isEqualTo(1008);
+        assertThat(code(call(delete("/api/system/lecturer-level/" + senior), token))).isEqualTo(ResultCode.SUCCESS.getCode());
+        assertThat(code(call(get("/api/system/lecturer-level/" + senior), token))).isEqualTo(ResultCode.LECTURER_LEVEL_NOT_FOUND.getCode());
     }
 
     @Test
@@ -79,15 +80,15 @@ class LecturerControllerTest extends ApiTestSupport {
         long otherLevel = create("/api/system/lecturer-level", Map.of("name", "初级", "departmentId", newDepartment()));
 
         assertThat(code(call(json(post("/api/system/lecturer-level"), Map.of("name", "初级", "departmentId", dept)), token)))
-                .isEqualTo(1009);
+                .isEqualTo(ResultCode.LECTURER_LEVEL_EXISTS.getCode());
         assertThat(code(call(json(post("/api/system/lecturer-level"), Map.of("name", "x", "departmentId", 0)), token)))
-                .isEqualTo(1601);
-        assertThat(code(call(delete("/api/system/lecturer-level/" + level), token))).isEqualTo(1010);
-        assertThat(code(call(json(post("/api/system/lecturer"), Map.of("userId", 0)), token))).isEqualTo(1001);
-        assertThat(code(call(json(post("/api/system/lecturer"), Map.of("userId", user)), token))).isEqualTo(1007);
+                .isEqualTo(ResultCode.DATA_NOT_FOUND.getCode());
+        assertThat(code(call(delete("/api/system/lecturer-level/" + level), token))).isEqualTo(ResultCode.LECTURER_LEVEL_REFERENCED.getCode());
+        assertThat(code(call(json(post("/api/system/lecturer"), Map.of("userId", 0)), token))).isEqualTo(ResultCode.USER_NOT_FOUND.getCode());
+        assertThat(code(call(json(post("/api/system/lecturer"), Map.of("userId", user)), token))).isEqualTo(ResultCode.LECTURER_EXISTS.getCode());
         assertThat(code(call(json(post("/api/system/lecturer"), Map.of("userId", newUser(dept), "levelId", otherLevel)),
-                token))).isEqualTo(400);
+                token))).isEqualTo(ResultCode.BAD_REQUEST.getCode());
         assertThat(code(call(json(post("/api/system/lecturer"), Map.of("userId", newUser(dept), "levelId", 0)), token)))
-                .isEqualTo(1008);
+                .isEqualTo(ResultCode.LECTURER_LEVEL_NOT_FOUND.getCode());
     }
 }

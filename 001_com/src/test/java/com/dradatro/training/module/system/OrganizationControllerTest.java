@@ -1,5 +1,6 @@
 package com.dradatro.training.module.system;
 
+import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.support.ApiTestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -47,10 +48,10 @@ class OrganizationControllerTest extends ApiTestSupport {
         assertThat(tree.findValuesAsText("type")).containsExactly("CENTER", "DEPARTMENT", "GROUP");
         assertThat(call(get("/api/system/org/tree"), token).path("data").findValuesAsText("name")).contains(n + "改", "一组");
 
-        assertThat(code(call(delete("/api/system/group/" + group), token))).isEqualTo(200);
-        assertThat(code(call(delete("/api/system/department/" + dept), token))).isEqualTo(200);
-        assertThat(code(call(delete("/api/system/center/" + center), token))).isEqualTo(200);
-        assertThat(code(call(get("/api/system/center/" + center), token))).isEqualTo(1601);
+        assertThat(code(call(delete("/api/system/group/" + group), token))).isEqualTo(ResultCode.SUCCESS.getCode());
+        assertThat(code(call(delete("/api/system/department/" + dept), token))).isEqualTo(ResultCode.SUCCESS.getCode());
+        assertThat(code(call(delete("/api/system/center/" + center), token))).isEqualTo(ResultCode.SUCCESS.getCode());
+        assertThat(code(call(get("/api/system/center/" + center), token))).isEqualTo(ResultCode.DATA_NOT_FOUND.getCode());
     }
 
     @Test
@@ -73,16 +74,16 @@ class OrganizationControllerTest extends ApiTestSupport {
                 "role", "STUDENT", "departmentId", depts[2]), token);
         create("/api/system/lecturer-level", Map.of("name", "初级", "departmentId", depts[3]), token);
 
-        assertThat(code(call(json(post("/api/system/center"), Map.of("name", n)), token))).isEqualTo(1602);
-        assertThat(code(call(json(put("/api/system/center"), Map.of("name", n)), token))).isEqualTo(400);
-        assertThat(code(call(delete("/api/system/center/" + center), token))).isEqualTo(1603);
-        assertThat(code(call(get("/api/system/org/tree/0"), token))).isEqualTo(1601);
-        assertThat(code(call(json(post("/api/system/department"), Map.of("name", "x", "centerId", 0)), token))).isEqualTo(1601);
-        assertThat(code(call(json(post("/api/system/department"), Map.of("name", "部门0", "centerId", center)), token))).isEqualTo(1602);
-        assertThat(code(call(json(post("/api/system/department"), Map.of("name", "部门8", "centerId", center)), token))).isEqualTo(400);
-        assertThat(code(call(json(post("/api/system/group"), Map.of("name", "小组0", "departmentId", depts[0])), token))).isEqualTo(1602);
-        assertThat(code(call(json(post("/api/system/group"), Map.of("name", "小组10", "departmentId", depts[0])), token))).isEqualTo(400);
-        assertThat(call(delete("/api/system/group/" + group), token).path("code").asInt()).isEqualTo(1603);
+        assertThat(code(call(json(post("/api/system/center"), Map.of("name", n)), token))).isEqualTo(ResultCode.DATA_EXISTS.getCode());
+        assertThat(code(call(json(put("/api/system/center"), Map.of("name", n)), token))).isEqualTo(ResultCode.BAD_REQUEST.getCode());
+        assertThat(code(call(delete("/api/system/center/" + center), token))).isEqualTo(ResultCode.DATA_REFERENCED.getCode());
+        assertThat(code(call(get("/api/system/org/tree/0"), token))).isEqualTo(ResultCode.DATA_NOT_FOUND.getCode());
+        assertThat(code(call(json(post("/api/system/department"), Map.of("name", "x", "centerId", 0)), token))).isEqualTo(ResultCode.DATA_NOT_FOUND.getCode());
+        assertThat(code(call(json(post("/api/system/department"), Map.of("name", "部门0", "centerId", center)), token))).isEqualTo(ResultCode.DATA_EXISTS.getCode());
+        assertThat(code(call(json(post("/api/system/department"), Map.of("name", "部门8", "centerId", center)), token))).isEqualTo(ResultCode.BAD_REQUEST.getCode());
+        assertThat(code(call(json(post("/api/system/group"), Map.of("name", "小组0", "departmentId", depts[0])), token))).isEqualTo(ResultCode.DATA_EXISTS.getCode());
+        assertThat(code(call(json(post("/api/system/group"), Map.of("name", "小组10", "departmentId", depts[0])), token))).isEqualTo(ResultCode.BAD_REQUEST.getCode());
+        assertThat(call(delete("/api/system/group/" + group), token).path("code").asInt()).isEqualTo(ResultCode.DATA_REFERENCED.getCode());
         assertThat(call(delete("/api/system/department/" + depts[0]), token).path("message").asText()).contains("小组");
         assertThat(call(delete("/api/system/department/" + depts[2]), token).path("message").asText()).contains("员工");
         assertThat(call(delete("/api/system/department/" + depts[3]), token).path("message").asText()).contains("讲师等级");

@@ -1,5 +1,6 @@
 package com.dradatro.training.module.system;
 
+import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.support.ApiTestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -82,7 +83,7 @@ class UserControllerTest extends ApiTestSupport {
         assertThat(data(call(get("/api/system/user/list/group/" + group), token))).hasSize(1);
 
         call(delete("/api/system/user/" + student), token);
-        assertThat(call(get("/api/system/user/" + student), token).path("code").asInt()).isEqualTo(1001);
+        assertThat(call(get("/api/system/user/" + student), token).path("code").asInt()).isEqualTo(ResultCode.USER_NOT_FOUND.getCode());
     }
 
     @Test
@@ -102,15 +103,15 @@ class UserControllerTest extends ApiTestSupport {
         Map<String, Object> noPassword = user("w" + n, "STUDENT");
         noPassword.remove("password");
 
-        assertThat(call(json(post("/api/system/user"), first), token).path("code").asInt()).isEqualTo(1004);
-        assertThat(call(json(post("/api/system/user"), samePhone), token).path("code").asInt()).isEqualTo(1005);
-        assertThat(call(json(post("/api/system/user"), noDept), token).path("code").asInt()).isEqualTo(1601);
-        assertThat(call(json(post("/api/system/user"), otherGroup), token).path("code").asInt()).isEqualTo(400);
-        assertThat(call(json(post("/api/system/user"), noPassword), token).path("code").asInt()).isEqualTo(400);
+        assertThat(call(json(post("/api/system/user"), first), token).path("code").asInt()).isEqualTo(ResultCode.USER_EXISTS.getCode());
+        assertThat(call(json(post("/api/system/user"), samePhone), token).path("code").asInt()).isEqualTo(ResultCode.PHONE_EXISTS.getCode());
+        assertThat(call(json(post("/api/system/user"), noDept), token).path("code").asInt()).isEqualTo(ResultCode.DATA_NOT_FOUND.getCode());
+        assertThat(call(json(post("/api/system/user"), otherGroup), token).path("code").asInt()).isEqualTo(ResultCode.BAD_REQUEST.getCode());
+        assertThat(call(json(post("/api/system/user"), noPassword), token).path("code").asInt()).isEqualTo(ResultCode.BAD_REQUEST.getCode());
         assertThat(call(json(put("/api/system/user"), Map.of("username", "x", "role", "STUDENT")), token)
-                .path("code").asInt()).isEqualTo(400);
+                .path("code").asInt()).isEqualTo(ResultCode.BAD_REQUEST.getCode());
         String lecturerToken = login("u" + n, "pass123");
-        assertThat(call(get("/api/system/user/1"), lecturerToken).path("code").asInt()).isEqualTo(403);
-        assertThat(call(get("/api/system/user/list/department/1"), lecturerToken).path("code").asInt()).isEqualTo(403);
+        assertThat(call(get("/api/system/user/1"), lecturerToken).path("code").asInt()).isEqualTo(ResultCode.FORBIDDEN.getCode());
+        assertThat(call(get("/api/system/user/list/department/1"), lecturerToken).path("code").asInt()).isEqualTo(ResultCode.FORBIDDEN.getCode());
     }
 }

@@ -1,5 +1,6 @@
 package com.dradatro.training.module.training;
 
+import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.support.ApiTestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -62,8 +63,8 @@ class DemandAndPlansFlowTest extends ApiTestSupport {
         JsonNode detail = call(get("/api/training/demand/" + b), admin).path("data");
         assertThat(detail.path("title").asText()).isEqualTo(title + "B2");
         assertThat(detail.path("trainingFormName").asText()).isEqualTo("混合");
-        assertThat(code(call(delete("/api/training/demand/" + c), admin))).isEqualTo(200);
-        assertThat(code(call(get("/api/training/demand/" + c), admin))).isEqualTo(1601);
+        assertThat(code(call(delete("/api/training/demand/" + c), admin))).isEqualTo(ResultCode.SUCCESS.getCode());
+        assertThat(code(call(get("/api/training/demand/" + c), admin))).isEqualTo(ResultCode.DATA_NOT_FOUND.getCode());
 
         for (long id : new long[]{a, b}) {
             call(post("/api/training/demand/" + id + "/publish"), admin);
@@ -89,7 +90,7 @@ class DemandAndPlansFlowTest extends ApiTestSupport {
         JsonNode detail = call(get("/api/training/annual-plan/" + id), admin).path("data");
         assertThat(detail.path("planName").asText()).isEqualTo(name + "改");
         assertThat(detail.path("executorIds").asText()).isEqualTo("1,2");
-        assertThat(code(call(delete("/api/training/annual-plan/" + other), admin))).isEqualTo(200);
+        assertThat(code(call(delete("/api/training/annual-plan/" + other), admin))).isEqualTo(ResultCode.SUCCESS.getCode());
         JsonNode page = call(get("/api/training/annual-plan/page").param("keyword", name).param("planYear", "2026"), admin);
         assertThat(page.path("data").path("records")).extracting(r -> r.path("id").asLong()).containsExactly(id);
 
@@ -116,7 +117,7 @@ class DemandAndPlansFlowTest extends ApiTestSupport {
         JsonNode detail = call(get("/api/training/monthly-plan/" + id), admin).path("data");
         assertThat(detail.path("planName").asText()).isEqualTo(name + "改");
         assertThat(detail.path("statusName").asText()).isEqualTo("未开始");
-        assertThat(code(call(delete("/api/training/monthly-plan/" + other), admin))).isEqualTo(200);
+        assertThat(code(call(delete("/api/training/monthly-plan/" + other), admin))).isEqualTo(ResultCode.SUCCESS.getCode());
         JsonNode page = call(get("/api/training/monthly-plan/page").param("keyword", name).param("planMonth", "2026-06"), admin);
         assertThat(page.path("data").path("records")).extracting(r -> r.path("id").asLong()).containsExactly(id);
     }
@@ -126,16 +127,16 @@ class DemandAndPlansFlowTest extends ApiTestSupport {
     void refusals() throws Exception {
         String admin = adminToken();
         long draft = create("/api/training/demand", demand("需求" + System.nanoTime()), admin);
-        assertThat(code(call(post("/api/training/demand/" + draft + "/approve"), admin))).isEqualTo(400);
+        assertThat(code(call(post("/api/training/demand/" + draft + "/approve"), admin))).isEqualTo(ResultCode.BAD_REQUEST.getCode());
         call(post("/api/training/demand/" + draft + "/publish"), admin);
-        assertThat(code(call(delete("/api/training/demand/" + draft), admin))).isEqualTo(400);
+        assertThat(code(call(delete("/api/training/demand/" + draft), admin))).isEqualTo(ResultCode.BAD_REQUEST.getCode());
         call(post("/api/training/demand/" + draft + "/submit-review"), admin);
-        assertThat(code(call(json(put("/api/training/demand"), demand("改", "id", draft)), admin))).isEqualTo(400);
-        assertThat(code(call(post("/api/training/demand/" + draft + "/reject").param("remark", " "), admin))).isEqualTo(400);
-        assertThat(code(call(json(post("/api/training/demand"), demand("无部门", "departmentId", null)), admin))).isEqualTo(400);
+        assertThat(code(call(json(put("/api/training/demand"), demand("改", "id", draft)), admin))).isEqualTo(ResultCode.BAD_REQUEST.getCode());
+        assertThat(code(call(post("/api/training/demand/" + draft + "/reject").param("remark", " "), admin))).isEqualTo(ResultCode.BAD_REQUEST.getCode());
+        assertThat(code(call(json(post("/api/training/demand"), demand("无部门", "departmentId", null)), admin))).isEqualTo(ResultCode.BAD_REQUEST.getCode());
         Map<String, Object> batch = Map.of("demandIds", List.of(draft), "planYear", 2026, "responsiblePersonId", 1,
                 "executorIds", List.of(1));
-        assertThat(code(call(json(post("/api/training/annual-plan/batch-generate"), batch), admin))).isEqualTo(400);
+        assertThat(code(call(json(post("/api/training/annual-plan/batch-generate"), batch), admin))).isEqualTo(ResultCode.BAD_REQUEST.getCode());
 
         long center = create("/api/system/center", Map.of("name", "中心" + System.nanoTime()), admin);
         long dept = create("/api/system/department", Map.of("name", "部门" + System.nanoTime(), "centerId", center), admin);
@@ -143,8 +144,8 @@ class DemandAndPlansFlowTest extends ApiTestSupport {
         create("/api/system/user", Map.of("username", username, "password", "pass123", "realName", "学员",
                 "role", "STUDENT", "departmentId", dept), admin);
         String student = login(username, "pass123");
-        assertThat(code(call(post("/api/training/demand/" + draft + "/approve"), student))).isEqualTo(403);
-        assertThat(code(call(get("/api/training/demand/" + draft), student))).isEqualTo(403);
-        assertThat(code(call(json(post("/api/training/annual-plan/batch-generate"), batch), student))).isEqualTo(403);
+        assertThat(code(call(post("/api/training/demand/" + draft + "/approve"), student))).isEqualTo(ResultCode.FORBIDDEN.getCode());
+        assertThat(code(call(get("/api/training/demand/" + draft), student))).isEqualTo(ResultCode.FORBIDDEN.getCode());
+        assertThat(code(call(json(post("/api/training/annual-plan/batch-generate"), batch), student))).isEqualTo(ResultCode.FORBIDDEN.getCode());
     }
 }

@@ -1,5 +1,6 @@
 package com.dradatro.training.module.training;
 
+import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.support.ApiTestSupport;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -65,18 +66,18 @@ class TrainingPlanFlowTest extends ApiTestSupport {
         assertThat(page.path("records").get(0).path("knowledgeCount").asInt()).isEqualTo(2);
 
         assertThat(code(call(json(put("/api/training/plan"), plan("id", id, "title", title + "改", "examList", List.of())), admin)))
-                .isEqualTo(200);
+                .isEqualTo(ResultCode.SUCCESS.getCode());
         JsonNode detail = call(get("/api/training/plan/" + id), admin).path("data");
         assertThat(detail.path("title").asText()).isEqualTo(title + "改");
         assertThat(detail.path("knowledgeList")).hasSize(2);
         assertThat(detail.path("examList")).isEmpty();
         assertThat(detail.path("targets").get(0).path("targetName").asText()).isEqualTo("管理部");
 
-        assertThat(code(call(post("/api/training/plan/" + id + "/publish"), admin))).isEqualTo(200);
-        assertThat(code(call(post("/api/training/plan/" + id + "/end"), admin))).isEqualTo(200);
+        assertThat(code(call(post("/api/training/plan/" + id + "/publish"), admin))).isEqualTo(ResultCode.SUCCESS.getCode());
+        assertThat(code(call(post("/api/training/plan/" + id + "/end"), admin))).isEqualTo(ResultCode.SUCCESS.getCode());
         assertThat(call(get("/api/training/plan/" + id), admin).path("data").path("status").asText()).isEqualTo("ENDED");
-        assertThat(code(call(delete("/api/training/plan/" + id), admin))).isEqualTo(200);
-        assertThat(code(call(get("/api/training/plan/" + id), admin))).isEqualTo(1601);
+        assertThat(code(call(delete("/api/training/plan/" + id), admin))).isEqualTo(ResultCode.SUCCESS.getCode());
+        assertThat(code(call(get("/api/training/plan/" + id), admin))).isEqualTo(ResultCode.DATA_NOT_FOUND.getCode());
     }
 
     @Test
@@ -105,17 +106,17 @@ class TrainingPlanFlowTest extends ApiTestSupport {
     @DisplayName("拒绝：未指定部门、日期倒置、知识或考试不存在、未开始即结束、重复发布、非培训对象查看")
     void refusals() throws Exception {
         String admin = adminToken();
-        assertThat(code(call(json(post("/api/training/plan"), plan("departmentId", null)), admin))).isEqualTo(400);
-        assertThat(code(call(json(post("/api/training/plan"), plan("startDate", "2027-01-01")), admin))).isEqualTo(400);
+        assertThat(code(call(json(post("/api/training/plan"), plan("departmentId", null)), admin))).isEqualTo(ResultCode.BAD_REQUEST.getCode());
+        assertThat(code(call(json(post("/api/training/plan"), plan("startDate", "2027-01-01")), admin))).isEqualTo(ResultCode.BAD_REQUEST.getCode());
         assertThat(code(call(json(post("/api/training/plan"), plan("knowledgeList", List.of(Map.of("knowledgeId", -1)))), admin)))
-                .isEqualTo(1601);
+                .isEqualTo(ResultCode.DATA_NOT_FOUND.getCode());
         assertThat(code(call(json(post("/api/training/plan"), plan("examList", List.of(Map.of("examId", -1)))), admin)))
-                .isEqualTo(1303);
+                .isEqualTo(ResultCode.EXAM_NOT_FOUND.getCode());
 
         long id = call(json(post("/api/training/plan"), plan()), admin).path("data").asLong();
-        assertThat(code(call(post("/api/training/plan/" + id + "/end"), admin))).isEqualTo(400);
+        assertThat(code(call(post("/api/training/plan/" + id + "/end"), admin))).isEqualTo(ResultCode.BAD_REQUEST.getCode());
         call(post("/api/training/plan/" + id + "/publish"), admin);
-        assertThat(code(call(post("/api/training/plan/" + id + "/publish"), admin))).isEqualTo(400);
-        assertThat(code(call(get("/api/training/plan/my/" + id), admin))).isEqualTo(403);
+        assertThat(code(call(post("/api/training/plan/" + id + "/publish"), admin))).isEqualTo(ResultCode.BAD_REQUEST.getCode());
+        assertThat(code(call(get("/api/training/plan/my/" + id), admin))).isEqualTo(ResultCode.FORBIDDEN.getCode());
     }
 }

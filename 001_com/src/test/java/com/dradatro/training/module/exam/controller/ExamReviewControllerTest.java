@@ -41,12 +41,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
- * T-07 批改接口 Controller 层测试。
+ * 批改接口 Controller 层测试。
  * <p>Mock：ExamService / ExamRecordService（Service 层）。
  * UserContext 通过静态 Mock UserContextHolder 注入。
  */
 @ExtendWith(MockitoExtension.class)
-@DisplayName("T-07 批改接口 Controller 测试")
+@DisplayName("批改接口 Controller 测试")
 class ExamReviewControllerTest {
 
     /**
@@ -127,7 +127,7 @@ class ExamReviewControllerTest {
 
             mockMvc.perform(get("/api/exam/{examId}/records/pending-review", EXAM_ID))
                     .andExpect(status().isOk())
-                    .andExpect(jsonPath("$.code").value(200))
+                    .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()))
                     .andExpect(jsonPath("$.data[0].reviewStatus").value("PENDING_REVIEW"));
         }
 
@@ -169,7 +169,7 @@ class ExamReviewControllerTest {
                                 .contentType(MediaType.APPLICATION_JSON)
                                 .content(objectMapper.writeValueAsString(buildValidDto())))
                         .andExpect(status().isOk())
-                        .andExpect(jsonPath("$.code").value(200));
+                        .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()));
             }
 
             // Checks that user id, role and department are taken from UserContext and passed to
@@ -249,7 +249,7 @@ class ExamReviewControllerTest {
                                 .contentType(MediaType.APPLICATION_JSON)
                                 .content(objectMapper.writeValueAsString(buildValidDto())))
                         .andExpect(status().isOk()) // BusinessException → GlobalExceptionHandler → HTTP 200
-                        .andExpect(jsonPath("$.code").value(400))
+                        .andExpect(jsonPath("$.code").value(ResultCode.BAD_REQUEST.getCode()))
                         .andExpect(jsonPath("$.message").value("得分超出该题满分范围"));
             }
         }

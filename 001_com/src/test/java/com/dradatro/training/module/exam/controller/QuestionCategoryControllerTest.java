@@ -121,7 +121,7 @@ class QuestionCategoryControllerTest {
             // Act & Assert
             mockMvc.perform(MockMvcRequestBuilders.get(BASE_URL + "/tree"))
                     .andExpect(MockMvcResultMatchers.status().isOk())
-                    .andExpect(jsonPath("$.code").value(200))
+                    .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()))
                     .andExpect(jsonPath("$.data").isArray())
                     .andExpect(jsonPath("$.data[0].name").value("安全知识"))
                     .andExpect(jsonPath("$.data[0].children").isArray())
@@ -142,7 +142,7 @@ class QuestionCategoryControllerTest {
             mockMvc.perform(MockMvcRequestBuilders.get(BASE_URL + "/tree")
                             .param("departmentId", "1"))
                     .andExpect(MockMvcResultMatchers.status().isOk())
-                    .andExpect(jsonPath("$.code").value(200))
+                    .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()))
                     .andExpect(jsonPath("$.data").isArray());
 
             verify(questionCategoryService, times(1)).getCategoryTree(1L);
@@ -157,7 +157,7 @@ class QuestionCategoryControllerTest {
             // Act & Assert
             mockMvc.perform(MockMvcRequestBuilders.get(BASE_URL + "/tree"))
                     .andExpect(MockMvcResultMatchers.status().isOk())
-                    .andExpect(jsonPath("$.code").value(200))
+                    .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()))
                     .andExpect(jsonPath("$.data").isArray())
                     .andExpect(jsonPath("$.data").isEmpty());
         }
@@ -180,7 +180,7 @@ class QuestionCategoryControllerTest {
             // Act & Assert
             mockMvc.perform(MockMvcRequestBuilders.get(BASE_URL + "/list"))
                     .andExpect(MockMvcResultMatchers.status().isOk())
-                    .andExpect(jsonPath("$.code").value(200))
+                    .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()))
                     .andExpect(jsonPath("$.data").isArray())
                     .andExpect(jsonPath("$.data[0].id").value(1));
 
@@ -203,7 +203,7 @@ class QuestionCategoryControllerTest {
             // Act & Assert
             mockMvc.perform(MockMvcRequestBuilders.get(BASE_URL + "/1"))
                     .andExpect(MockMvcResultMatchers.status().isOk())
-                    .andExpect(jsonPath("$.code").value(200))
+                    .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()))
                     .andExpect(jsonPath("$.data.id").value(1))
                     .andExpect(jsonPath("$.data.name").value("安全知识"))
                     .andExpect(jsonPath("$.data.questionCount").value(10));
@@ -253,7 +253,7 @@ class QuestionCategoryControllerTest {
                             .contentType(MediaType.APPLICATION_JSON)
                             .content(objectMapper.writeValueAsString(dto)))
                     .andExpect(MockMvcResultMatchers.status().isOk())
-                    .andExpect(jsonPath("$.code").value(200))
+                    .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()))
                     .andExpect(jsonPath("$.data").value(100));
 
             // The controller receives a freshly deserialized DTO, not the same object as dto, so
@@ -309,7 +309,7 @@ class QuestionCategoryControllerTest {
                             .contentType(MediaType.APPLICATION_JSON)
                             .content(objectMapper.writeValueAsString(dto)))
                     .andExpect(MockMvcResultMatchers.status().isOk())
-                    .andExpect(jsonPath("$.code").value(200));
+                    .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()));
 
             verify(questionCategoryService, times(1)).updateCategory(any(QuestionCategoryDTO.class));
         }
@@ -352,7 +352,7 @@ class QuestionCategoryControllerTest {
             // Act & Assert
             mockMvc.perform(MockMvcRequestBuilders.delete(BASE_URL + "/1"))
                     .andExpect(MockMvcResultMatchers.status().isOk())
-                    .andExpect(jsonPath("$.code").value(200));
+                    .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()));
 
             verify(questionCategoryService, times(1)).deleteCategory(1L);
         }

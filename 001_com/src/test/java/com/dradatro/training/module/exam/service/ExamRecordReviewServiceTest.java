@@ -43,11 +43,11 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 /**
- * T-06 主观题批改 Service 测试
+ * 主观题批改 Service 测试
  * 使用 Mockito mock 所有依赖，通过 new ExamRecordServiceImpl(...) 直接测试核心逻辑
  */
 @ExtendWith(MockitoExtension.class)
-@DisplayName("T-06 批改 Service 测试")
+@DisplayName("批改 Service 测试")
 class ExamRecordReviewServiceTest {
 
     @Mock private ExamRecordMapper examRecordMapper;
@@ -370,7 +370,7 @@ class ExamRecordReviewServiceTest {
             // mismatch is what triggers FORBIDDEN. Only the record and exam are stubbed, because
             // the strict stubbing of MockitoExtension fails the test on unused stubs, so the
             // department check has to run before the paper and question lookups.
-            examOtherDept.setDepartmentId(1L); // departmentId 与调用方部门不同，模拟跨部门操作
+            examOtherDept.setDepartmentId(DEPT_ID); // departmentId 与调用方部门不同，模拟跨部门操作
             when(examMapper.selectById(EXAM_ID)).thenReturn(examOtherDept);
 
             assertThatThrownBy(() ->

@@ -38,13 +38,13 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 /**
- * T-04 自动组卷包含简答题 — Service 单元测试
+ * 自动组卷包含简答题 — Service 单元测试
  * <p>
  * • 包含简答题（essayCount > 0）：正常创建 + 数量不足拒绝 + 分值为空拒绝
  * • 不包含简答题（essayCount = null/0）：原有逻辑不受影响
  */
 @ExtendWith(MockitoExtension.class)
-@DisplayName("T-04 自动组卷简答题扩展测试")
+@DisplayName("自动组卷简答题测试")
 class PaperServiceEssayTest {
 
     @Mock private PaperQuestionMapper paperQuestionMapper;
@@ -231,7 +231,7 @@ class PaperServiceEssayTest {
             verify(paperMapper).insert(argThat((Paper paper) ->
                     paper.getTotalScore().intValue() == 0));
             // 不应插入试卷题目关联
-            verify(paperQuestionMapper, never()).insert((PaperQuestion) any());
+            verify(paperQuestionMapper, never()).insert(any());
         }
 
         @Test
@@ -255,7 +255,7 @@ class PaperServiceEssayTest {
 
             verify(paperMapper).insert(argThat((Paper paper) ->
                     paper.getTotalScore().intValue() == 0));
-            verify(paperQuestionMapper, never()).insert((PaperQuestion) any());
+            verify(paperQuestionMapper, never()).insert(any());
         }
     }
 }

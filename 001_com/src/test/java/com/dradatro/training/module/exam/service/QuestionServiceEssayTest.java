@@ -37,15 +37,15 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 /**
- * T-03 简答题管理测试
+ * 简答题管理测试
  * <p>
- * 验收标准：
+ * 覆盖：
  * - ESSAY 创建时 options 强制存库为 null（前端传入选项不入库）
  * - answer 为空时抛出 BAD_REQUEST
  * - 发布前 analysis 校验（空则抛出 BAD_REQUEST）
  */
 @ExtendWith(MockitoExtension.class)
-@DisplayName("T-03 简答题题目管理测试")
+@DisplayName("简答题题目管理测试")
 class QuestionServiceEssayTest {
 
     @Mock

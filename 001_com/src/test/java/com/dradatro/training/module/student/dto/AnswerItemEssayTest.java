@@ -26,7 +26,7 @@ import static org.assertj.core.api.Assertions.assertThat;
  *
  * <p>注意：测试中直接使用 ObjectMapper，并配置 FAIL_ON_UNKNOWN_PROPERTIES=false。
  */
-@DisplayName("T-02 AnswerItem 简答题 JSON 兼容测试")
+@DisplayName("AnswerItem 简答题 JSON 兼容测试")
 class AnswerItemEssayTest {
 
     /**

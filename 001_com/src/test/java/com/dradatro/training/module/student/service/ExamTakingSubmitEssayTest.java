@@ -56,7 +56,7 @@ import static org.mockito.Mockito.when;
  * [7] 原有客观题判分逻辑不受影响（回归测试）
  */
 @ExtendWith(MockitoExtension.class)
-@DisplayName("T-05 submitExam 简答题判分逻辑测试")
+@DisplayName("submitExam 简答题判分逻辑测试")
 class ExamTakingSubmitEssayTest {
 
     @Mock private ExamMapper examMapper;
@@ -222,8 +222,8 @@ class ExamTakingSubmitEssayTest {
 
             // record 写入 review_status=NO_REVIEW_NEEDED 且 passed=true
             verify(examRecordMapper).update(
-                argThat(saved -> ReviewStatus.NO_REVIEW_NEEDED.equals(((ExamRecord) saved).getReviewStatus())
-                               && Boolean.TRUE.equals(((ExamRecord) saved).getPassed())),
+                argThat(saved -> ReviewStatus.NO_REVIEW_NEEDED.equals(saved.getReviewStatus())
+                               && Boolean.TRUE.equals(saved.getPassed())),
                 any(LambdaUpdateWrapper.class)
             );
         }
@@ -428,9 +428,9 @@ class ExamTakingSubmitEssayTest {
 
             // 验证 update 被调用时，传入了 review_status=PENDING_REVIEW、passed=null 且 score=60
             verify(examRecordMapper).update(
-                argThat(saved -> ReviewStatus.PENDING_REVIEW.equals(((ExamRecord) saved).getReviewStatus())
-                               && ((ExamRecord) saved).getPassed() == null
-                               && ((ExamRecord) saved).getScore() == 60),
+                argThat(saved -> ReviewStatus.PENDING_REVIEW.equals(saved.getReviewStatus())
+                               && saved.getPassed() == null
+                               && saved.getScore() == 60),
                 any(LambdaUpdateWrapper.class)
             );
         }

@@ -2,6 +2,7 @@ package com.dradatro.training.module.training.controller;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dradatro.training.common.result.PageResult;
+import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.module.training.dto.AnnualPlanDTO;
 import com.dradatro.training.module.training.dto.AnnualPlanQueryDTO;
 import com.dradatro.training.module.training.dto.BatchGenerateAnnualPlanDTO;
@@ -91,7 +92,7 @@ class AnnualPlanControllerTest {
         // verify also shows that binding produced a DTO.
         mockMvc.perform(get(BASE_URL + "/page"))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200))
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()))
                 .andExpect(jsonPath("$.data.total").value(1));
 
         verify(annualPlanService, times(1)).pageAnnualPlans(any(AnnualPlanQueryDTO.class));
@@ -112,7 +113,7 @@ class AnnualPlanControllerTest {
 
         mockMvc.perform(get(BASE_URL + "/1"))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200))
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()))
                 .andExpect(jsonPath("$.data.id").value(1))
                 .andExpect(jsonPath("$.data.planName").value("2026年度计划"));
 
@@ -147,7 +148,7 @@ class AnnualPlanControllerTest {
                         .contentType(MediaType.APPLICATION_JSON)
                         .content(objectMapper.writeValueAsString(dto)))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200))
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()))
                 .andExpect(jsonPath("$.data").value(200));
 
         verify(annualPlanService, times(1)).createAnnualPlan(any(AnnualPlanDTO.class));
@@ -180,7 +181,7 @@ class AnnualPlanControllerTest {
                         .contentType(MediaType.APPLICATION_JSON)
                         .content(objectMapper.writeValueAsString(dto)))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200));
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()));
 
         verify(annualPlanService, times(1)).updateAnnualPlan(any(AnnualPlanDTO.class));
     }
@@ -196,7 +197,7 @@ class AnnualPlanControllerTest {
 
         mockMvc.perform(delete(BASE_URL + "/1"))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200));
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()));
 
         verify(annualPlanService, times(1)).deleteAnnualPlan(1L);
     }
@@ -222,7 +223,7 @@ class AnnualPlanControllerTest {
                         .contentType(MediaType.APPLICATION_JSON)
                         .content(objectMapper.writeValueAsString(dto)))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200))
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()))
                 .andExpect(jsonPath("$.data[0]").value(301))
                 .andExpect(jsonPath("$.data[1]").value(302));
 

@@ -2,6 +2,7 @@ package com.dradatro.training.module.training.controller;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dradatro.training.common.result.PageResult;
+import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.module.training.dto.MonthlyPlanDTO;
 import com.dradatro.training.module.training.dto.MonthlyPlanQueryDTO;
 import com.dradatro.training.module.training.service.MonthlyPlanService;
@@ -82,7 +83,7 @@ class MonthlyPlanControllerTest {
         // No query parameters are sent, so the bound query object keeps its default field values.
         mockMvc.perform(get(BASE_URL + "/page"))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200))
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()))
                 .andExpect(jsonPath("$.data.total").value(1));
 
         verify(monthlyPlanService, times(1)).pageMonthlyPlans(any(MonthlyPlanQueryDTO.class));
@@ -101,7 +102,7 @@ class MonthlyPlanControllerTest {
 
         mockMvc.perform(get(BASE_URL + "/1"))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200))
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()))
                 .andExpect(jsonPath("$.data.id").value(1))
                 .andExpect(jsonPath("$.data.planName").value("6月Java培训"));
 
@@ -132,7 +133,7 @@ class MonthlyPlanControllerTest {
                 .contentType(MediaType.APPLICATION_JSON)
                 .content(objectMapper.writeValueAsString(dto)))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200))
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()))
                 .andExpect(jsonPath("$.data").value(400));
 
         // times(1) checks that the controller calls the service exactly once per request.
@@ -162,7 +163,7 @@ class MonthlyPlanControllerTest {
                 .contentType(MediaType.APPLICATION_JSON)
                 .content(objectMapper.writeValueAsString(dto)))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200));
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()));
 
         verify(monthlyPlanService, times(1)).updateMonthlyPlan(any(MonthlyPlanDTO.class));
     }
@@ -174,7 +175,7 @@ class MonthlyPlanControllerTest {
 
         mockMvc.perform(delete(BASE_URL + "/1"))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200));
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()));
 
         verify(monthlyPlanService, times(1)).deleteMonthlyPlan(1L);
     }

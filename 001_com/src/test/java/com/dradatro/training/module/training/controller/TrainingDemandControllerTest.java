@@ -2,6 +2,7 @@ package com.dradatro.training.module.training.controller;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dradatro.training.common.result.PageResult;
+import com.dradatro.training.common.result.ResultCode;
 import com.dradatro.training.module.training.dto.TrainingDemandDTO;
 import com.dradatro.training.module.training.dto.TrainingDemandQueryDTO;
 import com.dradatro.training.module.training.service.TrainingDemandService;
@@ -78,7 +79,7 @@ class TrainingDemandControllerTest {
 
         mockMvc.perform(get(BASE_URL + "/page"))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200))
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()))
                 .andExpect(jsonPath("$.data.total").value(1));
 
         verify(trainingDemandService, times(1)).pageDemands(any(TrainingDemandQueryDTO.class));
@@ -97,7 +98,7 @@ class TrainingDemandControllerTest {
 
         mockMvc.perform(get(BASE_URL + "/1"))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200))
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()))
                 .andExpect(jsonPath("$.data.id").value(1))
                 .andExpect(jsonPath("$.data.title").value("Java 培训"));
 
@@ -123,7 +124,7 @@ class TrainingDemandControllerTest {
                 .contentType(MediaType.APPLICATION_JSON)
                 .content(objectMapper.writeValueAsString(dto)))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200))
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()))
                 .andExpect(jsonPath("$.data").value(100));
 
         verify(trainingDemandService, times(1)).createDemand(any(TrainingDemandDTO.class));
@@ -148,7 +149,7 @@ class TrainingDemandControllerTest {
                 .contentType(MediaType.APPLICATION_JSON)
                 .content(objectMapper.writeValueAsString(dto)))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200));
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()));
 
         verify(trainingDemandService, times(1)).updateDemand(any(TrainingDemandDTO.class));
     }
@@ -160,7 +161,7 @@ class TrainingDemandControllerTest {
 
         mockMvc.perform(delete(BASE_URL + "/1"))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200));
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()));
 
         verify(trainingDemandService, times(1)).deleteDemand(1L);
     }
@@ -173,7 +174,7 @@ class TrainingDemandControllerTest {
         // No body is sent. The action is chosen by the path segment, and only the id is passed on.
         mockMvc.perform(post(BASE_URL + "/1/publish"))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200));
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()));
 
         verify(trainingDemandService, times(1)).publishDemand(1L);
     }
@@ -185,7 +186,7 @@ class TrainingDemandControllerTest {
 
         mockMvc.perform(post(BASE_URL + "/1/submit-review"))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200));
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()));
 
         verify(trainingDemandService, times(1)).submitReview(1L);
     }
@@ -197,7 +198,7 @@ class TrainingDemandControllerTest {
 
         mockMvc.perform(post(BASE_URL + "/1/approve"))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200));
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()));
 
         verify(trainingDemandService, times(1)).approveDemand(1L);
     }
@@ -214,7 +215,7 @@ class TrainingDemandControllerTest {
         mockMvc.perform(post(BASE_URL + "/1/reject")
                 .param("remark", "预算不足"))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.code").value(200));
+                .andExpect(jsonPath("$.code").value(ResultCode.SUCCESS.getCode()));
 
         // Verifying both arguments confirms that the path id and the remark are each passed
         // through once.

@@ -16,15 +16,13 @@ class AnnualPlanMapperTest {
     void inheritance_ShouldExtendBaseMapper() {
         // Checks that AnnualPlanMapper is a BaseMapper, so its generic CRUD methods are available
         // to callers.
-        Class<?> baseMapper = BaseMapper.class;
-        assertThat(baseMapper).isAssignableFrom(AnnualPlanMapper.class);
+        assertThat(BaseMapper.class).isAssignableFrom(AnnualPlanMapper.class);
     }
 
     @Test
     @DisplayName("应有 @Mapper 注解")
     void annotation_ShouldHaveMapper() {
         // Checks that @Mapper is present at runtime, because the test reads it by reflection.
-        Mapper annotation = AnnualPlanMapper.class.getAnnotation(Mapper.class);
-        assertThat(annotation).isNotNull();
+        assertThat(AnnualPlanMapper.class.getAnnotation(Mapper.class)).isNotNull();
     }
 }

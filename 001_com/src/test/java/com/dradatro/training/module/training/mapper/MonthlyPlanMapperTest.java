@@ -16,15 +16,13 @@ class MonthlyPlanMapperTest {
     void inheritance_ShouldExtendBaseMapper() {
         // Checks that MonthlyPlanMapper is a BaseMapper, so its generic CRUD methods are available
         // to callers.
-        Class<?> baseMapper = BaseMapper.class;
-        assertThat(baseMapper).isAssignableFrom(MonthlyPlanMapper.class);
+        assertThat(BaseMapper.class).isAssignableFrom(MonthlyPlanMapper.class);
     }
 
     @Test
     @DisplayName("应有 @Mapper 注解")
     void annotation_ShouldHaveMapper() {
         // Checks that @Mapper is present at runtime, because the test reads it by reflection.
-        Mapper annotation = MonthlyPlanMapper.class.getAnnotation(Mapper.class);
-        assertThat(annotation).isNotNull();
+        assertThat(MonthlyPlanMapper.class.getAnnotation(Mapper.class)).isNotNull();
     }
 }

@@ -16,15 +16,13 @@ class TrainingDemandMapperTest {
     void inheritance_ShouldExtendBaseMapper() {
         // Checks that TrainingDemandMapper is a BaseMapper, so its generic CRUD methods are
         // available to callers.
-        Class<?> baseMapper = BaseMapper.class;
-        assertThat(baseMapper).isAssignableFrom(TrainingDemandMapper.class);
+        assertThat(BaseMapper.class).isAssignableFrom(TrainingDemandMapper.class);
     }
 
     @Test
     @DisplayName("应有 @Mapper 注解")
     void annotation_ShouldHaveMapper() {
         // Checks that @Mapper is present at runtime, because the test reads it by reflection.
-        Mapper annotation = TrainingDemandMapper.class.getAnnotation(Mapper.class);
-        assertThat(annotation).isNotNull();
+        assertThat(TrainingDemandMapper.class.getAnnotation(Mapper.class)).isNotNull();
     }
 }

@@ -106,12 +106,9 @@ class AnnualPlanServiceImplTest {
         assertThat(id).isEqualTo(200L);
 
         // The insert must be given NOT_STARTED, MANUAL and creator 1, whatever the DTO holds.
-        verify(annualPlanMapper).insert(argThat(argument -> {
-            AnnualPlan p = (AnnualPlan) argument;
-            return p.getStatus() == PlanStatus.NOT_STARTED
-                    && p.getSourceType() == PlanSourceType.MANUAL
-                    && p.getCreatorId().equals(1L);
-        }));
+        verify(annualPlanMapper).insert(argThat(p -> p.getStatus() == PlanStatus.NOT_STARTED
+                && p.getSourceType() == PlanSourceType.MANUAL
+                && p.getCreatorId().equals(1L)));
     }
 
     @Test

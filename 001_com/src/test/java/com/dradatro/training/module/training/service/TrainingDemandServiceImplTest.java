@@ -169,8 +169,7 @@ class TrainingDemandServiceImplTest {
         demand.setId(1L);
         demand.setStatus(DemandStatus.DRAFT);
         when(trainingDemandMapper.selectById(1L)).thenReturn(demand);
-        // The cast selects the updateById overload that takes an entity.
-        when(trainingDemandMapper.updateById((TrainingDemand) any())).thenReturn(1);
+        when(trainingDemandMapper.updateById(any())).thenReturn(1);
 
         trainingDemandService.publishDemand(1L);
 
@@ -215,7 +214,7 @@ class TrainingDemandServiceImplTest {
         demand.setId(1L);
         demand.setStatus(DemandStatus.UNDER_REVIEW);
         when(trainingDemandMapper.selectById(1L)).thenReturn(demand);
-        when(trainingDemandMapper.updateById((TrainingDemand) any())).thenReturn(1);
+        when(trainingDemandMapper.updateById(any())).thenReturn(1);
 
         trainingDemandService.approveDemand(1L);
 
@@ -242,7 +241,7 @@ class TrainingDemandServiceImplTest {
         demand.setId(1L);
         demand.setStatus(DemandStatus.UNDER_REVIEW);
         when(trainingDemandMapper.selectById(1L)).thenReturn(demand);
-        when(trainingDemandMapper.updateById((TrainingDemand) any())).thenReturn(1);
+        when(trainingDemandMapper.updateById(any())).thenReturn(1);
 
         trainingDemandService.rejectDemand(1L, "预算不足");
 
@@ -261,7 +260,7 @@ class TrainingDemandServiceImplTest {
         demand.setId(1L);
         demand.setStatus(DemandStatus.REJECTED);
         when(trainingDemandMapper.selectById(1L)).thenReturn(demand);
-        when(trainingDemandMapper.updateById((TrainingDemand) any())).thenReturn(1);
+        when(trainingDemandMapper.updateById(any())).thenReturn(1);
 
         trainingDemandService.submitReview(1L);
 
