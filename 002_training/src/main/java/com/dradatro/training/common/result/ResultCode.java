@@ -4,6 +4,8 @@ import lombok.Getter;
 
 /**
  * 响应状态码枚举
+ * <p>Codes below 1000 mirror HTTP statuses. Business codes are grouped in blocks of one hundred
+ * per area, so a new code belongs in its area's block.
  */
 @Getter
 public enum ResultCode {
@@ -13,10 +15,6 @@ public enum ResultCode {
 
     // ========== 客户端错误 (4xx) ==========
     BAD_REQUEST(400, "请求参数错误"),
-    /**
-     * Codes below 1000 mirror HTTP statuses. Business codes are grouped in blocks of one hundred
-     * per area, so a new code belongs in its area's block.
-     */
     UNAUTHORIZED(401, "未登录或登录已过期"),
     FORBIDDEN(403, "没有操作权限"),
     NOT_FOUND(404, "资源不存在"),
